@@ -1,0 +1,7 @@
+package com.renrimex.customComponents;
+
+public interface IPuzzleStateChanged {
+    public void onPuzzleLoaded();
+    public void onPuzzleSolved();
+    public void onResolveNewState(int type);
+}
