@@ -460,7 +460,8 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
         super.onRestoreInstanceState(outState);
         currentSelectedPuzzleID = outState.getString("currentSelectedPuzzleID");
         puzzleDimension = outState.getInt("puzzleDimension");
-        pv.loadPuzzle(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension));
+        // heavyWork runs after this and restores the save (loading it here as well added pv twice)
+        puzzleGameMode = Constants.RESUME_PUZZLE_MODE;
     }
 
     @Override

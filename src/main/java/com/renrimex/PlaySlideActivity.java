@@ -367,7 +367,10 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 			return;
 		}
 		
-		 
+		// let go of a dragged piece before its cells are saved
+		if (slidePuzzle.isMoving && iForceSlideMoveListener!= null) {
+			iForceSlideMoveListener.onForceUpEvent();
+		}
 		if (!puzzleIsSolved) {
 			slidePuzzle.savePuzzle();
 		}	
@@ -407,9 +410,6 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 				if(pausedGameDialog != null && !pausedGameDialog.isShowing()){
 					pausedGameDialog.show();
 				}
-			    if (slidePuzzle.isMoving && iForceSlideMoveListener!= null) {
-			    	iForceSlideMoveListener.onForceUpEvent();
-			    }
 			}
 		}
 	}

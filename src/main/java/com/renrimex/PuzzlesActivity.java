@@ -375,7 +375,7 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                         UIApplication.listOfItems.add(tempItem);
                     }
 
-                    int indexInAdList = 0, indexInPuzzleList = 0, numberOfAdPlaces = 0, indexForWebelinxAdsList = 0;
+                    int indexInAdList = 0, indexInPuzzleList = firstLockedIndexInArray - 1, numberOfAdPlaces = 0, indexForWebelinxAdsList = 0;
                     numberOfAdPlaces = (UIApplication.listOfPuzzles.size() - Constants.FIRST_LOCKED_PUZZLE_INDEX) / Constants.NATIVE_ADS_ROWS_SKIPPER;
                     int bonusRoundExtra = (UIApplication.listOfPuzzles.size() - Constants.FIRST_LOCKED_PUZZLE_INDEX) % Constants.NATIVE_ADS_ROWS_SKIPPER;
                     int numberOfHappyAds = 0;
@@ -439,7 +439,7 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                         if (localListOfNativeAds == null || localListOfNativeAds.size() == 0) {
                             if (!UIApplication.MASTER_APP_MODE && UIApplication.MASTER_APP_AD_ENABLED) {
                                 for (int j = 0; j < Constants.NATIVE_ADS_ROWS_SKIPPER; j++) {
-                                    tempItem = new Item(1, j);
+                                    tempItem = new Item(1, firstLockedIndexInArray + j);
                                     UIApplication.listOfItems.add(tempItem);
                                 }
                                 if (!UIApplication.MASTER_APP_MODE && UIApplication.MASTER_APP_AD_ENABLED) {
@@ -452,7 +452,7 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                                     UIApplication.listOfItems.add(tempItem);
                                 }
                             } else {
-                                for (int i = 0; i < UIApplication.listOfPuzzles.size(); i++) {
+                                for (int i = firstLockedIndexInArray; i < UIApplication.listOfPuzzles.size(); i++) {
                                     tempItem = new Item(1, i);
                                     UIApplication.listOfItems.add(tempItem);
                                 }

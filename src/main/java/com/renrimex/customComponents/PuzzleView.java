@@ -9,6 +9,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 
+import com.renrimex.Constants;
 import com.renrimex.PlayPuzzleActivity;
 import com.renrimex.R;
 import com.renrimex.UIApplication;
@@ -105,8 +106,13 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 	}
 
 	public void savePuzzle(String location) {
-		if (puzzle != null)
+		if (puzzle != null) {
+			// keep the time played: the clock starts again from it
+			UIApplication.gameElispedTime = Utils.getElipsedTimeInMilliSec(PlayPuzzleActivity.chronometer.getText().toString());
+			if (UIApplication.currentSelectedPuzzle != null)
+				UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_PAUSED, UIApplication.gameElispedTime);
 			puzzle.savePuzzle(getContext(), location, false);
+		}
 	}
 
 	@Override
