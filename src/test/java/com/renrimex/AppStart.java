@@ -1,7 +1,6 @@
 package com.renrimex;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.renrimex.models.Item;
 import com.renrimex.models.PuzzleGame;
@@ -11,10 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
-import stubserver.StubServer;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /** The start: runs the app in Robolectric (its host here) and prints the puzzle list it shows. */
@@ -23,17 +18,14 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		StubServer.start();
+		TestSupport.startServer();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		System.out.println("MainActivity opened " + next.getComponent().getShortClassName() + " for category " + next.getStringExtra("selectedCategory"));
 		PuzzlesActivity puzzles = Robolectric.buildActivity(PuzzlesActivity.class, next).setup().get();
 		// the list waits for native ads, then parses in the background
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-		for (int i = 0; i < 100 && UIApplication.listOfItems == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestSupport.idle(8000);
+		TestSupport.waitFor("the puzzle list", () -> UIApplication.listOfItems != null);
 		for (Item item : UIApplication.listOfItems) {
 			PuzzleGame game = UIApplication.listOfPuzzles.get(item.indexInOriginList);
 			String state = game.initialPuzzleState == Constants.PUZZLE_STATE_LOCKED ? "locked"
