@@ -18,14 +18,14 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		TestSupport.startServer();
+		AppHarness.startServer();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		System.out.println("MainActivity opened " + next.getComponent().getShortClassName() + " for category " + next.getStringExtra("selectedCategory"));
 		PuzzlesActivity puzzles = Robolectric.buildActivity(PuzzlesActivity.class, next).setup().get();
 		// the list waits for native ads, then parses in the background
-		TestSupport.idle(8000);
-		TestSupport.waitFor("the puzzle list", () -> UIApplication.listOfItems != null);
+		AppHarness.idle(8000);
+		AppHarness.waitFor("the puzzle list", () -> UIApplication.listOfItems != null);
 		for (Item item : UIApplication.listOfItems) {
 			PuzzleGame game = UIApplication.listOfPuzzles.get(item.indexInOriginList);
 			String state = game.initialPuzzleState == Constants.PUZZLE_STATE_LOCKED ? "locked"

@@ -12,7 +12,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: the stand-in server and waiting for the app's timers and background tasks. */
-public class TestSupport {
+public class AppHarness {
 
 	/** Starts the stand-in server; a server already on the port (another test JVM's) serves as well. */
 	public static void startServer() {
