@@ -1,0 +1,183 @@
+package com.renrimex;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renrimex.helpers.Utils;
+import com.renrimex.models.PuzzleGame;
+import com.renrimex.models.SlidePiece;
+import com.renrimex.models.SlidePuzzle;
+import com.renrimex.parsers.SettingsParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 6: the slide game through PlaySlideActivity, and the sliding rules of SlidePuzzle. */
+@RunWith(RobolectricTestRunner.class)
+public class SlideGameTest {
+
+	PuzzleGame puzzle;
+
+	@Before
+	public void setUp() {
+		SettingsParser.slideMode = "YES";
+		PlaySlideActivity.puzzleStateChangedListener = null;
+		// as PuzzlesActivity and LevelSetupActivity leave them for a 3x3 game
+		puzzle = new PuzzleGame(SettingsParser.category, 1, "slide_test", "icon", "image", Constants.PUZZLE_STATE_NONE);
+		puzzle.lastPlayedDimension = 0;
+		UIApplication.currentSelectedPuzzle = puzzle;
+		// LevelSetupActivity loads the image at targetSize, about 85% of the screen width
+		int size = UIApplication.screenWidth * 85 / 100;
+		UIApplication.currentPuzzleImage = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
+	}
+
+	@After
+	public void tearDown() {
+		SettingsParser.slideMode = "NO";
+		UIApplication.currentSelectedPuzzle = null;
+		UIApplication.currentPuzzleImage = null;
+	}
+
+	@Test
+	public void playPauseResumeAndSolve() throws Exception {
+		ActivityController<PlaySlideActivity> controller = start(100);
+		PlaySlideActivity game = controller.get();
+		int[] board = cells(game);
+		assertEquals("one empty cell, bottom right", 8, board[8]);
+		assertEquals(9, Arrays.stream(board).distinct().count());
+
+		// the piece left of the empty cell slides into it
+		int moved = board[7];
+		drag(game, 7, 1, 0);
+		board = cells(game);
+		assertEquals(moved, board[8]);
+		assertEquals(8, board[7]);
+
+		// a hint puts a misplaced piece into its cell
+		UIApplication.numOfHints = 20;
+		game.findViewById(R.id.llHints).performClick();
+		AppHarness.idle(400);
+		int[] hinted = cells(game);
+		int changed = 0, placed = 0;
+		for (int c = 0; c < 9; c++)
+			if (hinted[c] != board[c]) {
+				changed++;
+				if (hinted[c] == c) placed++;
+			}
+		assertEquals(2, changed);
+		assertTrue(placed >= 1);
+		assertEquals("19", ((TextView) game.findViewById(R.id.txtNumOfHints)).getText().toString());
+		assertEquals(19, UIApplication.prefs.getInt("numOfHints", 0));
+
+		// pause saves; a resumed game has the same cells
+		game.findViewById(R.id.btnPause).performClick();
+		Dialog paused = ShadowDialog.getLatestDialog();
+		assertTrue(paused.isShowing());
+		assertEquals(Constants.PUZZLE_STATE_PAUSED, puzzle.arrayOfPuzzleStates[0]);
+		paused.dismiss();
+		game.finish();
+		controller.pause().stop().destroy();
+		game = start(101).get();
+		assertArrayEquals(hinted, cells(game));
+
+		// hints bring the board to order: solved screen, best time kept
+		for (int i = 0; i < 9 && !game.puzzleIsSolved; i++) {
+			game.findViewById(R.id.llHints).performClick();
+			AppHarness.idle(400);
+		}
+		AppHarness.idle(2000);
+		Intent solved = shadowOf(game).getNextStartedActivity();
+		assertEquals(PuzzleSolvedActivity.class.getName(), solved.getComponent().getClassName());
+		long time = Utils.getElipsedTimeInMilliSec(solved.getStringExtra("elapsedChrono"));
+		assertTrue(time > 0);
+		assertEquals(Constants.PUZZLE_STATE_SOLVED, puzzle.arrayOfPuzzleStates[0]);
+		assertEquals(time, puzzle.arrayOfBestPuzzlePlayedTimesInMillisec[0]);
+		assertTrue(UIApplication.prefs.getString("puzzle_" + SettingsParser.category + "_1_bestTimes", "").contains(String.valueOf(time)));
+	}
+
+	@Test
+	public void onlyPiecesInLineWithTheEmptyCellSlide() throws Exception {
+		PlaySlideActivity game = start(100).get();
+		int[] board = cells(game);
+
+		// neither row nor column of the empty cell (8): nothing moves
+		drag(game, 0, 1, 0);
+		drag(game, 0, 0, 1);
+		assertArrayEquals(board, cells(game));
+
+		// a row: the pieces in cells 6 and 7 move right together
+		drag(game, 6, 1, 0);
+		int[] row = cells(game);
+		assertArrayEquals(new int[] {8, board[6], board[7]}, Arrays.copyOfRange(row, 6, 9));
+
+		// a column: the pieces in cells 0 and 3 move down together
+		drag(game, 0, 0, 1);
+		int[] column = cells(game);
+		assertArrayEquals(new int[] {8, row[0], row[3]}, new int[] {column[0], column[3], column[6]});
+	}
+
+	/** Starts the game as LevelSetupActivity does and waits until the loading screen has faded. */
+	ActivityController<PlaySlideActivity> start(int mode) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaySlideActivity.class)
+				.putExtra("puzzleDimension", 3).putExtra("puzzleID", "slide_test").putExtra("puzzleGameMode", mode);
+		ActivityController<PlaySlideActivity> controller = Robolectric.buildActivity(PlaySlideActivity.class, intent).setup();
+		PlaySlideActivity game = controller.get();
+		AppHarness.idle(400);
+		AppHarness.waitFor("the slide puzzle", () -> game.puzzleIsLoaded);
+		AppHarness.idle(600);
+		assertEquals(View.GONE, game.findViewById(R.id.rlLoading).getVisibility());
+		return controller;
+	}
+
+	/** Which piece (its solved cell) each cell holds; every piece is drawn where its cell is. */
+	static int[] cells(PlaySlideActivity game) {
+		int[] board = new int[9];
+		for (ArrayList<SlidePiece> row : pieces(game))
+			for (SlidePiece p : row) {
+				int size = p.image.getWidth();
+				assertEquals(p.randomIndex % 3 * size, p.x);
+				assertEquals(p.randomIndex / 3 * size, p.y);
+				board[p.randomIndex] = p.index;
+			}
+		return board;
+	}
+
+	static ArrayList<ArrayList<SlidePiece>> pieces(PlaySlideActivity game) {
+		return ReflectionHelpers.getField(game.slidePuzzle, "pieces");
+	}
+
+	/** Drags the piece in that cell by (cols, rows) cells with the finger. */
+	static void drag(PlaySlideActivity game, int cell, int cols, int rows) {
+		SlidePuzzle view = game.slidePuzzle;
+		int size = pieces(game).get(0).get(0).image.getWidth();
+		float x = SlidePuzzle.frameOffset + cell % 3 * size + size / 2f;
+		float y = SlidePuzzle.frameOffset + cell / 3 * size + size / 2f;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		x += cols * size;
+		y += rows * size;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+	}
+}
