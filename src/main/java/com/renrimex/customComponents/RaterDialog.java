@@ -83,7 +83,7 @@ public class RaterDialog extends Dialog implements View.OnClickListener
         {
             MILLISEC_TO_PROMT = (long) (hoursToPrompt * 60 * 60 * 1000);
             ACTIONS_TO_PROMPT = actionCounterToPrompt;
-            MIN_STARS_FOR_RATE = minStarsForRateOnGP - 1;
+            MIN_STARS_FOR_RATE = minStarsForRateOnGP;
             this.feedbackMail = feedbackMail;
             setCanceledOnTouchOutside(false);
             this.feedbackPopupMessage = RATER_FEEDBACK_POPUP_MSG;
