@@ -71,7 +71,10 @@ public class JigsawTest {
 	private ActivityController<PlayPuzzleActivity> play(int mode) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayPuzzleActivity.class)
 				.putExtra("puzzleDimension", 3).putExtra("puzzleID", game.name).putExtra("puzzleGameMode", mode);
-		ActivityController<PlayPuzzleActivity> controller = Robolectric.buildActivity(PlayPuzzleActivity.class, intent).setup();
+		return shown(Robolectric.buildActivity(PlayPuzzleActivity.class, intent).setup());
+	}
+
+	private ActivityController<PlayPuzzleActivity> shown(ActivityController<PlayPuzzleActivity> controller) throws Exception {
 		// Robolectric leaves the window app-invisible, and a Chronometer only ticks in a visible window
 		controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		View loading = controller.get().findViewById(R.id.rlLoading);
@@ -161,6 +164,17 @@ public class JigsawTest {
 		assertEquals(time, game.arrayOfBestPuzzlePlayedTimesInMillisec[0]);
 		String key = "puzzle_" + SettingsParser.category + "_" + game.puzzleID + "_bestTimes";
 		assertTrue(UIApplication.prefs.getString(key, "").startsWith("[" + time + ","));
+	}
+
+	@Test
+	public void recreatedScreenComesBackFromTheSave() throws Exception {
+		choosePuzzle();
+		ActivityController<PlayPuzzleActivity> controller = play(Constants.RESTART_PUZZLE_MODE);
+		PuzzleView pv = controller.get().pv;
+		pv.draw(new Canvas(Bitmap.createBitmap(pv.getWidth(), pv.getHeight(), Bitmap.Config.ARGB_8888)));
+		List<String> before = layout(PuzzleView.puzzle.getPieces());
+		shown(controller.recreate());
+		assertEquals(before, layout(PuzzleView.puzzle.getPieces()));
 	}
 
 	@Test
