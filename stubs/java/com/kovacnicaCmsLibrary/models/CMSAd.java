@@ -10,12 +10,6 @@ public class CMSAd {
 	private String callToAction;
 	private String splashHorizontalLink;
 
-	public CMSAd(String name, String callToAction, String splashHorizontalLink) {
-		this.name = name;
-		this.callToAction = callToAction;
-		this.splashHorizontalLink = splashHorizontalLink;
-	}
-
 	public String getName() {
 		return name;
 	}

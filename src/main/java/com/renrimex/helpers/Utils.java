@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -120,19 +118,8 @@ public class Utils {
 		activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}
 
-	// the view drawn over its background (white when it has none); null when it is not laid out
 	public static Bitmap getBitmapFromView(View view) {
-		if (view.getWidth() <= 0 || view.getHeight() <= 0) {
-			return null;
-		}
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		Drawable background = view.getBackground();
-		if (background == null) {
-			canvas.drawColor(Color.WHITE);
-		}
-		view.draw(canvas);
-		return bitmap;
+		return loadBitmapFromView(view);
 	}
 
 	// the view drawn as it is; null when it is not laid out
