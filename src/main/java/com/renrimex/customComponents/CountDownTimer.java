@@ -27,23 +27,10 @@ public abstract class CountDownTimer {
                 onFinish();
                 return;
             }
-            long lastTickStart = SystemClock.elapsedRealtime();
             onTick(millisLeft);
-            if (cancelled) {
-                return;
+            if (!cancelled) {
+                handler.postDelayed(this, Math.min(countDownInterval, millisLeft));
             }
-            // keep the ticks on the interval whatever onTick cost
-            long lastTickDuration = SystemClock.elapsedRealtime() - lastTickStart;
-            long delay;
-            if (millisLeft < countDownInterval) {
-                delay = Math.max(millisLeft - lastTickDuration, 0);
-            } else {
-                delay = countDownInterval - lastTickDuration;
-                while (delay < 0) {
-                    delay += countDownInterval;
-                }
-            }
-            handler.postDelayed(this, delay);
         }
     };
 
