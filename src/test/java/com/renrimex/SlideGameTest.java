@@ -90,12 +90,17 @@ public class SlideGameTest {
 		assertEquals("19", ((TextView) game.findViewById(R.id.txtNumOfHints)).getText().toString());
 		assertEquals(19, UIApplication.prefs.getInt("numOfHints", 0));
 
-		// pause saves; a resumed game has the same cells
+		// pause, with a piece held a third of the way towards the empty cell, saves; a resumed game has the same cells
+		int empty = 0;
+		while (hinted[empty] != 8)
+			empty++;
+		int held = empty % 3 > 0 ? empty - 1 : empty + 1;
+		press(game, held, (empty - held) / 3f, 0);
 		game.findViewById(R.id.btnPause).performClick();
 		Dialog paused = ShadowDialog.getLatestDialog();
 		assertTrue(paused.isShowing());
 		assertEquals(Constants.PUZZLE_STATE_PAUSED, puzzle.arrayOfPuzzleStates[0]);
-		paused.dismiss();
+		// the player leaves the game from the pause dialog
 		game.finish();
 		controller.pause().stop().destroy();
 		game = start(101).get();
@@ -167,17 +172,21 @@ public class SlideGameTest {
 		return ReflectionHelpers.getField(game.slidePuzzle, "pieces");
 	}
 
-	/** Drags the piece in that cell by (cols, rows) cells with the finger. */
-	static void drag(PlaySlideActivity game, int cell, int cols, int rows) {
-		SlidePuzzle view = game.slidePuzzle;
+	/** Puts a finger on the piece in that cell and moves it by (cols, rows) cells, without letting go; answers where the finger is. */
+	static MotionEvent press(PlaySlideActivity game, int cell, float cols, float rows) {
 		int size = pieces(game).get(0).get(0).image.getWidth();
 		float x = SlidePuzzle.frameOffset + cell % 3 * size + size / 2f;
 		float y = SlidePuzzle.frameOffset + cell / 3 * size + size / 2f;
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		x += cols * size;
-		y += rows * size;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+		game.slidePuzzle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		MotionEvent move = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + cols * size, y + rows * size, 0);
+		game.slidePuzzle.dispatchTouchEvent(move);
+		return move;
+	}
+
+	/** Drags the piece in that cell by (cols, rows) cells with the finger. */
+	static void drag(PlaySlideActivity game, int cell, int cols, int rows) {
+		MotionEvent move = press(game, cell, cols, rows);
+		game.slidePuzzle.dispatchTouchEvent(MotionEvent.obtain(move.getDownTime(), move.getEventTime() + 50, MotionEvent.ACTION_UP, move.getX(), move.getY(), 0));
 	}
 }
