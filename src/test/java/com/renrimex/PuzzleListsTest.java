@@ -91,11 +91,11 @@ public class PuzzleListsTest {
 			shown.append(item.indexInOriginList);
 		assertEquals("each puzzle once", "012345", shown.toString());
 		AppHarness.waitFor("the icons", () -> list.getChildAt(5).findViewById(R.id.imgLocked).getVisibility() == View.VISIBLE
+				&& list.getChildAt(3).findViewById(R.id.imgLocked).getVisibility() == View.VISIBLE
 				&& list.getChildAt(1).findViewById(R.id.rlPuzzleStatusHolder).getVisibility() == View.VISIBLE);
 		assertEquals("5x5", text(list.getChildAt(1), R.id.txtLastPlayedDimension));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.rlPuzzleStatusHolder).getVisibility());
 		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.imgLocked).getVisibility());
-		assertEquals(View.VISIBLE, list.getChildAt(3).findViewById(R.id.imgLocked).getVisibility());
 
 		list.getChildAt(3).performClick();
 		assertEquals("This puzzle is locked.", ShadowToast.getTextOfLatestToast());
