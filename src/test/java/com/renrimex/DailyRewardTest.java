@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.renrimex.parsers.SettingsParser;
+import com.telvoza.helpers.AlarmService;
 import com.telvoza.helpers.TelvoZa;
 
 import org.junit.After;
@@ -25,9 +26,13 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,5 +128,36 @@ public class DailyRewardTest {
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
 		assertEquals(1, notifications().size());
 		assertTrue(TelvoZa.getInstance().isDailyRewardAvailable(app));
+	}
+
+	@Test
+	public void rewardTakenWhileTheCountdownRunsCancelsTheAlarmOfAnEarlierProcess() {
+		Application app = RuntimeEnvironment.getApplication();
+		TelvoZa.getInstance().startAlarmFromAnApp(app, Duration.ofHours(1).toMillis());
+		AlarmService.mAlarmSender = null; // the app's process was started anew
+		TelvoZa.getInstance().cancelCurrentNotification(app);
+		assertNull(nextAlarm());
+	}
+
+	// the notification of a clock showing that hour of the day
+	private static Notification notificationAt(int hour) {
+		TimeZone zone = TimeZone.getDefault();
+		RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancelAll();
+		try {
+			TimeZone.setDefault(new SimpleTimeZone(0, "UTC"));
+			TimeZone.setDefault(new SimpleTimeZone((hour - Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) * 3600000, "test"));
+			TelvoZa.showNotification(RuntimeEnvironment.getApplication());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		return notifications().get(0);
+	}
+
+	@Test
+	public void notificationSoundsOnlyInTheDay() {
+		Application app = RuntimeEnvironment.getApplication();
+		TelvoZa.getInstance().setNotificationComponents(app, R.drawable.ic_launcher, "title", "text", "action", R.raw.reward_ready);
+		assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.reward_ready, String.valueOf(notificationAt(12).sound));
+		assertNull(notificationAt(3).sound);
 	}
 }

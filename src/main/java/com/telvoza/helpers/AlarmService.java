@@ -32,6 +32,9 @@ public class AlarmService {
 	public static void stopAlarm(Context context, String action) {
 		TelvoZa.getInstance().displayLog(context, "DRAlarmService", "Stopirana akcija  " + action);
 		am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		// in a new process the alarm set earlier is found again by its intent
+		if (mAlarmSender == null)
+			mAlarmSender = PendingIntent.getBroadcast(context, 0, new Intent(context, DRBroadcastReceivers.class).setAction(action), 0);
 		am.cancel(mAlarmSender);
 		mAlarmSender = null;
 		am = null;

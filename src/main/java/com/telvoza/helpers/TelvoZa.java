@@ -175,10 +175,10 @@ public class TelvoZa implements DRSubject {
 					@Override
 					public void onFinish() {
 						rewardTimer = null;
+						if (TelvoZa.getInstance().getPref(context).getLong(DEADLINE_ALARM, 0) != 0) {
+							TelvoZa.getInstance().getPref(context).edit().putLong(DEADLINE_ALARM, 0).apply();
+						}
 						for (DRObserver observer : observers) {
-							if (TelvoZa.getInstance().getPref(context).getLong(DEADLINE_ALARM, 0) != 0) {
-								TelvoZa.getInstance().getPref(context).edit().putLong(DEADLINE_ALARM, 0).apply();
-							}
 							if (observer != null)
 								observer.onTimeFinish();
 						}
@@ -307,8 +307,6 @@ public class TelvoZa implements DRSubject {
 			builder.setSmallIcon(getInstance().getPref(context).getInt(ICON_RESOURCE_ID, 0));
 			builder.addAction(getInstance().getPref(context).getInt(ICON_RESOURCE_ID, 0), getInstance().getPref(context).getString(ACTION_TITLE, ""), resultPendingIntent);
 		}
-		if (getInstance().getPref(context).getInt(ICON_RESOURCE_ID, 0) > 0)
-			builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + getInstance().getPref(context).getInt(SOUND_RESOURCE_ID, 0)));
 		builder.setContentIntent(resultPendingIntent);
 		mNM.notify(new Random().nextInt(4513), builder.build());
 	}
