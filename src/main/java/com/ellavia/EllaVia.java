@@ -174,6 +174,7 @@ public class EllaVia {
 					}
 				}
 
+				mParser.setStatus(false);
                 if(arg0.length==2 && arg0[1]==1)
                     mParser.submitScore(disciplineID, score, save, identityId,true);
                 else

@@ -2,8 +2,10 @@ package com.renrimex;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -168,6 +170,22 @@ public class LeaderboardTest {
 		assertEquals("99999500 99999000", failedScores());
 		parser.submitScore("5", "99999300", true, "unicorn_puzzles_jigsaw", false);
 		assertEquals("99999300 99999000", failedScores());
+
+		// no answer at all (nothing listens there) keeps the score as well
+		Resources resources = context().getResources();
+		Context offline = new ContextWrapper(context()) {
+			@Override
+			public Resources getResources() {
+				return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+					@Override
+					public String getString(int id) {
+						return id == R.string.wbgcLink ? "http://leaderboard.example:1/wbgc/" : super.getString(id);
+					}
+				};
+			}
+		};
+		new WBGCParser(offline).submitScore("7", "99999200", false, "unicorn_puzzles_jigsaw", false);
+		assertEquals("99999300 99999000 99999200", failedScores());
 	}
 
 	// the kept scores, in order

@@ -186,7 +186,8 @@ public class WBGCParser extends DefaultHandler{
 		        	sharedEditor.commit();
 		        }
 			} catch (IOException e) {e.printStackTrace();
-			} catch (SAXException e) { e.printStackTrace(); }
+			} catch (SAXException e) { e.printStackTrace();
+			} finally { client.getConnectionManager().shutdown(); }
 		}
 		
 	}
@@ -210,7 +211,8 @@ public class WBGCParser extends DefaultHandler{
 				is = entity.getContent();
 				pa.parse(new InputSource(is));
 			} catch (IOException e) {	e.printStackTrace();
-			} catch (SAXException e) {e.printStackTrace(); }
+			} catch (SAXException e) {e.printStackTrace();
+			} finally { client.getConnectionManager().shutdown(); }
 		}
 		else
 		{ status =true;}
@@ -255,8 +257,9 @@ public class WBGCParser extends DefaultHandler{
 					addScoreFailedToSubmit(discID,score,save);
 				}
 				
-			} catch (IOException e) {	e.printStackTrace();
-			} catch (SAXException e) {e.printStackTrace(); }
+			} catch (IOException e) {	e.printStackTrace(); addScoreFailedToSubmit(discID,score,save);
+			} catch (SAXException e) {e.printStackTrace(); addScoreFailedToSubmit(discID,score,save);
+			} finally { client.getConnectionManager().shutdown(); }
 		}
 		else
 		{ status =true;}
@@ -282,7 +285,8 @@ public class WBGCParser extends DefaultHandler{
 				pa.parse(new InputSource(is));
 				
 			} catch (IOException e) {	e.printStackTrace();
-			} catch (SAXException e) {e.printStackTrace(); }
+			} catch (SAXException e) {e.printStackTrace();
+			} finally { client.getConnectionManager().shutdown(); }
 		}
 		else
 		{ status =true;}
