@@ -1,6 +1,7 @@
 package com.renrimex;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
@@ -8,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renrimex.helpers.ScalingPhotos;
 import com.renrimex.helpers.Utils;
 import com.renrimex.models.PuzzleGame;
 import com.renrimex.models.SlidePiece;
@@ -140,6 +142,19 @@ public class SlideGameTest {
 		drag(game, 0, 0, 1);
 		int[] column = cells(game);
 		assertArrayEquals(new int[] {8, row[0], row[3]}, new int[] {column[0], column[3], column[6]});
+	}
+
+	@Test
+	public void picturesAreScaledToTheSizeAsked() {
+		Context app = RuntimeEnvironment.getApplication();
+		// a tall picture on a portrait screen: its height fits the screen height
+		Bitmap tall = ScalingPhotos.scaleBitmapToDimension(app, Bitmap.createBitmap(400, 700, Bitmap.Config.RGB_565), 480, 800);
+		assertEquals(457, tall.getWidth());
+		assertEquals(800, tall.getHeight());
+		// the 600x600 frame stretched to 240x400
+		Bitmap frame = ScalingPhotos.readImage565(app, R.drawable.frame, 240, 400);
+		assertEquals(240, frame.getWidth());
+		assertEquals(400, frame.getHeight());
 	}
 
 	/** Starts the game as LevelSetupActivity does and waits until the loading screen has faded. */

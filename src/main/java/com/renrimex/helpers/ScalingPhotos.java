@@ -84,6 +84,8 @@ public static Bitmap readImage(Context con,String pathPhoto,int Scrwidth,int Scr
 {
 
     Bitmap bitmap = returnScaledResource(con,pathPhoto,0,Scrheight,Scrwidth);
+    if (bitmap == null)
+        return null;
     Matrix matrix = new Matrix();
     Matrix matrixTemp = new Matrix();
     matrix.set(matrixTemp);
@@ -110,7 +112,7 @@ public static Bitmap readImage565(Context con,int resPhoto,int Scrwidth,int Scrh
     Bitmap bitmap = decodeSampledBitmapFromRes(con,resPhoto,Scrwidth,Scrheight,0);
 
     Bitmap resizedBitmap = Bitmap.createBitmap(
-            bitmap.getWidth(), bitmap.getHeight(),
+            Scrwidth, Scrheight,
             Bitmap.Config.RGB_565);
 
     float scaleX = Scrwidth / (float)bitmap.getWidth();
@@ -194,6 +196,8 @@ public static Bitmap readBlurryImage(Context con,String pathPhoto,int Scrwidth,i
 {
 
   Bitmap bitmap = returnBlurryScaledResource(con,pathPhoto);
+  if (bitmap == null)
+    return null;
   Matrix matrix = new Matrix();
   Matrix matrixTemp = new Matrix();
   matrix.set(matrixTemp);
@@ -445,7 +449,7 @@ private static float calculateFactor(int type, Bitmap bmp, int screenWidth, int 
       factor = 1.0f;
       break;
     case 4:
-      factor = (float)screenWidth/(float)bmp.getHeight();
+      factor = (float)screenHeight/(float)bmp.getHeight();
       break;
     case 5:
       factor = 1.0f;
@@ -457,14 +461,14 @@ private static float calculateFactor(int type, Bitmap bmp, int screenWidth, int 
         Log.v("GetScaleFactor", "sirina veca od visine bmp i sirine ekrana");
         factor = (float)screenWidth/(float)bmp.getWidth();
       }
-      else if(bmp.getHeight() > screenWidth)
+      else if(bmp.getHeight() > screenHeight)
       {
         Log.v("GetScaleFactor drugi uslov", "visina" + String.valueOf(bmp.getHeight()) + "veca od sirine bmp i visine ekrana");
-        Log.v("GetScaleFactor", String.valueOf((screenWidth/bmp.getHeight())));
-        factor = (float)screenWidth/(float)bmp.getHeight();
+        Log.v("GetScaleFactor", String.valueOf((screenHeight/bmp.getHeight())));
+        factor = (float)screenHeight/(float)bmp.getHeight();
       } else {
         Log.v("GetScaleFactor", "ostalo");
-        factor = Math.min((float)screenWidth/(float)bmp.getWidth(), (float)screenWidth/(float)bmp.getHeight());
+        factor = Math.min((float)screenWidth/(float)bmp.getWidth(), (float)screenHeight/(float)bmp.getHeight());
       }
 
   }
