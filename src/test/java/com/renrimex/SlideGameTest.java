@@ -27,8 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -142,6 +145,51 @@ public class SlideGameTest {
 		drag(game, 0, 0, 1);
 		int[] column = cells(game);
 		assertArrayEquals(new int[] {8, row[0], row[3]}, new int[] {column[0], column[3], column[6]});
+	}
+
+	@Test
+	public void newBoardsCanBeSolvedBySliding() {
+		Set<String> slidable = slidable();
+		SlidePuzzle.puzzleStateChangedListener = null;
+		for (int size = 3; size <= 4; size++)
+			for (int n = 0; n < 60; n++) {
+				SlidePuzzle board = new SlidePuzzle(RuntimeEnvironment.getApplication(), Constants.RESTART_PUZZLE_MODE, "slide_test", size, UIApplication.currentPuzzleImage);
+				board.generatePuzzle();
+				char[] cells = new char[size * size];
+				for (ArrayList<SlidePiece> row : ReflectionHelpers.<ArrayList<ArrayList<SlidePiece>>>getField(board, "pieces"))
+					for (SlidePiece p : row)
+						cells[p.randomIndex] = (char) ('a' + p.index);
+				assertEquals("empty cell bottom right", 'a' + size * size - 1, cells[size * size - 1]);
+				if (size == 3) {
+					assertTrue(new String(cells), slidable.contains(new String(cells)));
+				} else {
+					// with the empty cell in the bottom row an even number of inversions slides back
+					int inversions = 0;
+					for (int a = 0; a < 15; a++)
+						for (int b = a + 1; b < 15; b++)
+							if (cells[a] > cells[b]) inversions++;
+					assertEquals(new String(cells), 0, inversions % 2);
+				}
+			}
+	}
+
+	/** Every 3x3 board that slides back to order ("abcdefghi", i the empty cell), found by sliding from it. */
+	static Set<String> slidable() {
+		Set<String> seen = new HashSet<>();
+		ArrayDeque<String> todo = new ArrayDeque<>(Arrays.asList("abcdefghi"));
+		while (!todo.isEmpty()) {
+			String board = todo.poll();
+			int e = board.indexOf('i');
+			if (seen.add(board))
+				for (int c : new int[] {e - 3, e + 3, e % 3 > 0 ? e - 1 : -1, e % 3 < 2 ? e + 1 : -1})
+					if (c >= 0 && c < 9) {
+						char[] next = board.toCharArray();
+						next[e] = next[c];
+						next[c] = 'i';
+						todo.add(new String(next));
+					}
+		}
+		return seen;
 	}
 
 	@Test

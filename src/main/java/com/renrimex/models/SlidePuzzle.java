@@ -209,6 +209,26 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
             pieces.add(row);
         }
 
+        if (puzzleGameMode != 101 || loadedPieces == null) {
+            // with the empty cell in its place, sliding can't undo an odd permutation: then swap the first two pieces
+            int inversions = 0;
+            for (i = 0; i < levelSize * levelSize - 1; i++)
+                for (j = i + 1; j < levelSize * levelSize - 1; j++)
+                    if (pieces.get(i / levelSize).get(i % levelSize).randomIndex > pieces.get(j / levelSize).get(j % levelSize).randomIndex)
+                        inversions++;
+            if (inversions % 2 == 1) {
+                SlidePiece first = pieces.get(0).get(0), second = pieces.get(0).get(1);
+                int cell = first.randomIndex;
+                first.randomIndex = second.randomIndex;
+                second.randomIndex = cell;
+                for (SlidePiece piece : new SlidePiece[]{first, second}) {
+                    piece.setX(piece.randomIndex % levelSize * pieceSize);
+                    piece.setY(piece.randomIndex / levelSize * pieceSize);
+                    piece.startingPoint = new Coordinate(piece.x, piece.y);
+                }
+            }
+        }
+
         if (puzzleStateChangedListener != null) {
             puzzleStateChangedListener.onPuzzleLoaded();
         }
