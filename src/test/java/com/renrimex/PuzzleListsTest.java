@@ -7,12 +7,14 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.util.Xml;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.renrimex.adapters.GridSpacingItemDecoration;
 import com.renrimex.models.Item;
 import com.renrimex.models.PuzzleGame;
 import com.renrimex.parsers.PuzzlesParser;
@@ -96,6 +98,13 @@ public class PuzzleListsTest {
 		assertEquals("5x5", text(list.getChildAt(1), R.id.txtLastPlayedDimension));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.rlPuzzleStatusHolder).getVisibility());
 		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.imgLocked).getVisibility());
+		// spacing with edges: one gap between rows, none above the first row unless asked for
+		Rect first = new Rect(), second = new Rect();
+		GridSpacingItemDecoration edges = new GridSpacingItemDecoration(3, 12, true, false);
+		edges.getItemOffsets(first, list.getChildAt(0), list, null);
+		edges.getItemOffsets(second, list.getChildAt(3), list, null);
+		assertEquals(0, first.top);
+		assertEquals(12, first.bottom + second.top);
 
 		list.getChildAt(3).performClick();
 		assertEquals("This puzzle is locked.", ShadowToast.getTextOfLatestToast());

@@ -36,7 +36,8 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             outRect.right = spacing - (column + 1) * spacing / spanCount;
         }
 
-        if (position >= spanCount || includeEdge || topEdgeSpacing) {
+        // with includeEdge the row above gives its bottom spacing
+        if (position >= spanCount ? !includeEdge : topEdgeSpacing) {
             outRect.top = spacing;
         }
     }
