@@ -179,7 +179,14 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 				SoundManager.getInstance(getContext()).playSounds(R.raw.puzzle_pickup);
 			}
 
-			// use currEndPiece to check if it is out of bounds
+			// use currEndPiece to check if it is out of bounds: the group's outermost pieces
+			currEndLeft = currEndRight = currEndTop = currEndBottom = tapped;
+			for (Piece p : tapped.getGroup().group) {
+				if (p.getX() < currEndLeft.getX()) currEndLeft = p;
+				if (p.getX() > currEndRight.getX()) currEndRight = p;
+				if (p.getY() < currEndTop.getY()) currEndTop = p;
+				if (p.getY() > currEndBottom.getY()) currEndBottom = p;
+			}
 			currentMaxLeft = currEndLeft.getX();
 			currentMaxRight = currEndRight.getX();
 			currentMaxTop = currEndTop.getY();
