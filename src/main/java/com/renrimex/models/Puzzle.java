@@ -47,10 +47,8 @@ public class Puzzle {
 	// restores a puzzle saved in the folder location
 	public Puzzle(Context context, String location) {
 		this.context = context;
-		try {
-			FileReader reader = new FileReader(new File(location, STATE_FILE));
+		try (FileReader reader = new FileReader(new File(location, STATE_FILE))) {
 			SavedPuzzle saved = new Gson().fromJson(reader, SavedPuzzle.class);
-			reader.close();
 			dimension = saved.dimension;
 			pieceSize = saved.pieceSize;
 			margin = saved.margin;
@@ -142,9 +140,9 @@ public class Puzzle {
 		}
 
 		try {
-			FileWriter writer = new FileWriter(new File(folder, STATE_FILE));
-			new Gson().toJson(saved, writer);
-			writer.close();
+			try (FileWriter writer = new FileWriter(new File(folder, STATE_FILE))) {
+				new Gson().toJson(saved, writer);
+			}
 
 			if (saveImages) {
 				for (Piece p : pieces) {
@@ -163,9 +161,9 @@ public class Puzzle {
 	}
 
 	private static void writePng(Bitmap bitmap, File file) throws IOException {
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	// puts every piece of puzzle (null: the one on screen) in place, in one group, the top left piece first
