@@ -160,7 +160,11 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<CustomRecyclerAd
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                        // the lock hidden at the start comes back
+                        if (tempPuzzleItem.initialPuzzleState == 5)
+                        {
+                            puzzleItemHolder.imgLocked.setVisibility(View.VISIBLE);
+                        }
                     }
 
                     @Override
@@ -255,9 +259,9 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<CustomRecyclerAd
                 ImageLoader.getInstance().displayImage(listOfNativeAds.get(nativeAdIndexCounter).splashHorizontalLink(), nativeItemHolder.imgNativeAd, nativeAdOptions, null);
                 listOfNativeAds.get(nativeAdIndexCounter).registerViewForInteraction(context, nativeItemHolder.rlNativeAdRoot);
                 View mustView = listOfNativeAds.get(nativeAdIndexCounter).mustIncludeView(context);
+                nativeItemHolder.rlMustViewHolder.removeAllViews();
                 if (mustView != null)
                 {
-                    nativeItemHolder.rlMustViewHolder.removeAllViews();
                     nativeItemHolder.rlMustViewHolder.addView(mustView);
                 }
 

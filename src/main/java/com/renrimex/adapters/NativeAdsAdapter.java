@@ -70,8 +70,8 @@ public class NativeAdsAdapter extends RecyclerView.Adapter<NativeAdsAdapter.Nati
         });
         nativeAds.get(position).registerViewForInteraction(activity, holder.rlNativeAdImageHolder);
         View mustView = nativeAds.get(position).mustIncludeView(activity);
+        holder.rlMustViewHolder.removeAllViews();
         if (mustView != null) {
-            holder.rlMustViewHolder.removeAllViews();
             holder.rlMustViewHolder.addView(mustView);
         }
     }
