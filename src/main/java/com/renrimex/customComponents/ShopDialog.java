@@ -230,7 +230,7 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
 				break;
 			case R.id.btnHints:
 			case R.id.btnPuzzles:	
-				UIApplication.SHOP_TAB_HINTS = !UIApplication.SHOP_TAB_HINTS;
+				UIApplication.SHOP_TAB_HINTS = v.getId() == R.id.btnHints;
 				fillShopListWitItems(UIApplication.SHOP_TAB_HINTS);
 				break;
 		}
@@ -288,6 +288,12 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
 		public void onBindViewHolder(ItemHolder holder, int position) {
 
 			holder.rlInAppPrice.setVisibility(View.VISIBLE);
+			// a recycled row: no click from a video row, the weights from a restore row back to the layout's
+			holder.rlInAppItemRoot.setOnClickListener(null);
+			((LinearLayout.LayoutParams)holder.rlInAppTitle.getLayoutParams()).weight = 75;
+			LinearLayout.LayoutParams lllp0 = (LinearLayout.LayoutParams)holder.rlInAppPrice.getLayoutParams();
+			lllp0.weight = 40;
+			holder.rlInAppPrice.setLayoutParams(lllp0);
 			holder.txtInAppPrice.setTextColor(Color.parseColor("#"+SettingsParser.packPriceColor));
 			holder.txtInAppTitle.setTextColor(Color.parseColor("#"+SettingsParser.nameTextColor));   
 			
