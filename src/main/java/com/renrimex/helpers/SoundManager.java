@@ -90,8 +90,11 @@ public class SoundManager {
 	
 	public void loadSounds(int... resIDs){
 		for(int i=0; i<resIDs.length; i++){
-			if(!isSoundLoaded(resIDs[i]))
+			if(!isSoundLoaded(resIDs[i])) {
+				// a failed load (sound ID 0) is tried again
+				soundManager.listOfSounds.remove(getSoundByResID(resIDs[i]));
 				soundManager.listOfSounds.add(new Sound(resIDs[i], soundManager.mSoundPool.load(soundManager.context, resIDs[i], 1)));			
+			}
 		}
 	}
 	
@@ -106,7 +109,8 @@ public class SoundManager {
 	public boolean isSoundLoaded(int resIDs){
 		Sound s = getSoundByResID(resIDs);
 		
-		if(s!=null && s.soundID>-1)
+		// SoundPool gives 0 for a sound it could not load
+		if(s!=null && s.soundID>0)
 			return true;
 		else
 			return false;
