@@ -164,7 +164,7 @@ public class ShareHelper {
 			{
 				Uri saveImageUri = saveImageToInternalStorageAndGetUri(context, shareableImage, savedImageName, saveToGallery);
 		
-				errorMessage = startCropper(context, savedImageName, saveImageUri);
+				errorMessage = saveImageUri == null ? context.getString(R.string.saveImageError) : startCropper(context, savedImageName, saveImageUri);
 				if(errorMessage==null || errorMessage.equalsIgnoreCase(""))
 					return 1;
 				else return 0;
