@@ -87,6 +87,13 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
         Utils.addBannerToLayout(this,(RelativeLayout) findViewById(R.id.rlAdViewHolder),actionID);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if(ChangeNameDialog.onUserNameChangedListener==this)ChangeNameDialog.onUserNameChangedListener=null;
+    }
+
     private void loadChangeNameDialog()
     {
         if(loading!=null && loading.isShowing())loading.dismiss();
@@ -147,8 +154,8 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
                 localArrayList.clear();
             }
             localArrayList.addAll(leaders);
-            if(localArrayList!=null && localArrayList.size()>0 && localArrayList.get(0).isLocalUser())localUser=localArrayList.remove(0);
-            if(Integer.parseInt(localUser.getRank())>0)
+            localUser=localArrayList!=null && localArrayList.size()>0 && localArrayList.get(0).isLocalUser() ? localArrayList.remove(0) : null;
+            if(localUser!=null && Integer.parseInt(localUser.getRank())>0)
             {
                 View itemView=getLayoutInflater().inflate(R.layout.leaderboard_item, null);
                 AutoResizeTextView txtUserPosition= (AutoResizeTextView) itemView.findViewById(R.id.txtUserPosition);
@@ -165,6 +172,7 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
                 txtUserBestTime.setTextColor(Color.parseColor("#" + SettingsParser.leaderboardUserScoreColor));
                 RelativeLayout rlLeaderBordItemRoot= (RelativeLayout) itemView.findViewById(R.id.rlLeaderBordItemRoot);
                 rlLeaderBordItemRoot.setBackgroundResource(R.drawable.leaderboard_tab_green);
+                rlLocalUserHolder.removeAllViews();
                 rlLocalUserHolder.addView(itemView);
                 rlLocalUserHolder.setVisibility(View.VISIBLE);
                 if(UIApplication.screenInches<6.5)

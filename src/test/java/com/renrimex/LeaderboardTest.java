@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ellavia.EllaVia;
 import com.ellavia.models.WBGCFailScore;
+import com.ellavia.models.WBGCUser;
 import com.ellavia.parsers.WBGCParser;
 import com.google.gson.Gson;
 import com.renrimex.customComponents.ChangeNameDialog;
@@ -27,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,6 +139,13 @@ public class LeaderboardTest {
 		assertEquals("00:40", text(lea, R.id.txtUserBestTime));
 		assertTrue(highlighted(max));
 		assertFalse(highlighted(lea));
+
+		// a player still to be named gets a first answer that does not start with the own row: the list without it
+		UIApplication.editor.remove("registerUser").commit();
+		LeaderboardActivity other = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
+		other.onGetScoreFinish(true, new ArrayList<>(Arrays.asList(new WBGCUser("Ann" + id, "99999970", "1", "", false))));
+		assertEquals(View.GONE, other.findViewById(R.id.rlLocalUserHolder).getVisibility());
+		assertEquals("00:30", text(row(other, "Ann" + id), R.id.txtUserBestTime));
 	}
 
 	@Test
