@@ -81,13 +81,15 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
 		setContentView(R.layout.activity_puzzle_solved);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		if (!CMSMain.showInterstitialForActionID(this, getString(R.string.cms_finish)) && getString(R.string.enableRateDialog).equalsIgnoreCase("YES"))
+		boolean interstitialShown = CMSMain.showInterstitialForActionID(this, getString(R.string.cms_finish));
+		if (!interstitialShown && getString(R.string.enableRateDialog).equalsIgnoreCase("YES"))
 		{
 			showRateDialog();
 		}
 		else
 		{
-			waitForInterstitial = true;
+			// only a shown interstitial brings the native ads in when it closes
+			waitForInterstitial = interstitialShown;
 			findViewById(R.id.rlContent).setAlpha(0);
 			new CountDownTimer(2000, 1000)
 			{
@@ -219,6 +221,8 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
 			mRecyclerView.setTriggerOffset(0.1f);
 			mRecyclerView.setFlingFactor(0.1f);
 			mRecyclerView.setLayoutManager(layout);
+			nativeAdImageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565)
+					.imageScaleType(ImageScaleType.EXACTLY).build();
 			mRecyclerView.setAdapter(new NativeAdsAdapter(this, localNativeAdsList, nativeAdImageOptions));
 
 			mRecyclerView.setSinglePageFling(false);
@@ -232,9 +236,6 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
 			rllp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 			mRecyclerView.setLayoutParams(rllp);
-
-			nativeAdImageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565)
-					.imageScaleType(ImageScaleType.EXACTLY).build();
 
 			ImageSize targetSize = new ImageSize(width, height);
 
@@ -512,7 +513,8 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
 	{
 		if (requestCode == 301)
 		{
-			if (resultCode == Activity.RESULT_OK)
+			// the file is unknown when the app was restarted while the cropper was open
+			if (resultCode == Activity.RESULT_OK && file != null)
 			{
 				MediaScannerConnection.scanFile(this, new String[]
 				{ file.toString() }, null, new MediaScannerConnection.OnScanCompletedListener()

@@ -137,6 +137,11 @@ public class PuzzleSolvedActivityTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Picture saved."));
 		shadowOf(activity).receiveResult(chooser, RESULT_CANCELED, new Intent());
 		assertEquals("Saving the picture was cancelled.", ShadowToast.getTextOfLatestToast());
+		// the result comes to a restarted app, which no longer knows the file
+		PuzzleSolvedActivity.file = null;
+		ShadowToast.reset();
+		shadowOf(activity).receiveResult(chooser, RESULT_OK, new Intent());
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
