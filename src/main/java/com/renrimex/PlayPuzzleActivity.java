@@ -64,6 +64,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     public static boolean pausePressedLock = false;
     public static RelativeLayout rlAdViewHolder;
     boolean isInterstitialShowed = false;
+    boolean waitingForPuzzleImage = false;
 
     public PlayPuzzleActivity() {
         puzzleGameMode = 100;
@@ -143,6 +144,9 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
                                     chronometer.start();
                                 else
                                     chronometer.stop();
+                            } else {
+                                // nothing was hinted: take the penalty back
+                                chronometer.setBase(SystemClock.elapsedRealtime() - millisecs);
                             }
                         }
                     } else {
@@ -244,12 +248,15 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                    // no picture to cut the puzzle from
+                    finish();
                 }
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     UIApplication.currentPuzzleImage = loadedImage;
+                    if (waitingForPuzzleImage)
+                        heavyWork();
                 }
 
                 @Override
@@ -262,6 +269,10 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     }
 
     void heavyWork() {
+        // the recycled picture is still loading: onLoadingComplete comes back here
+        waitingForPuzzleImage = UIApplication.currentPuzzleImage != null && UIApplication.currentPuzzleImage.isRecycled();
+        if (waitingForPuzzleImage)
+            return;
 
         File testExistance = new File(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension));
 
@@ -445,7 +456,10 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (Puzzle.puzzleLoadedEvent == this)
+            Puzzle.puzzleLoadedEvent = null;
+        if (Piece.puzzleStateChangedListener == this)
+            Piece.puzzleStateChangedListener = null;
     }
 
     @Override
@@ -499,6 +513,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
         if (rlLoading != null) {
             MyTimerTask myTask = new MyTimerTask();
             Timer myTimer = new Timer();
+            myTask.timer = myTimer;
             myTimer.schedule(myTask, 100);
 
         }
@@ -595,10 +610,18 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     }
 
     class MyTimerTask extends TimerTask implements Animator.AnimatorListener {
+        Timer timer;
 
         @Override
         public void run() {
-            rlLoading.animate().setInterpolator(new AccelerateInterpolator()).setDuration(1000).alpha(0).setListener(this);
+            // a single task: its thread ends here, the view is animated on the UI thread
+            timer.cancel();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    rlLoading.animate().setInterpolator(new AccelerateInterpolator()).setDuration(1000).alpha(0).setListener(MyTimerTask.this);
+                }
+            });
         }
 
         @Override

@@ -69,6 +69,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 	public static boolean pausePressedLock;
 	boolean shopPressedLock=false;
 	boolean isInterstitialShowed=false;
+	boolean waitingForPuzzleImage=false;
 	public static RelativeLayout rlAdViewHolder;
 	RelativeLayout rlPuzzleViewHolder, rlRoot, rlLoading;
 	int offset, dim;
@@ -141,12 +142,16 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 				
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					
+					// no picture to build the puzzle from
+					finish();
 				}
 				
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					UIApplication.currentPuzzleImage = loadedImage;
+					if (waitingForPuzzleImage) {
+						heavyWork();
+					}
 				}
 				
 				@Override
@@ -170,6 +175,11 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
  
 	private void heavyWork()
 	{
+		// the recycled picture is still loading: onLoadingComplete comes back here
+		waitingForPuzzleImage = UIApplication.currentPuzzleImage!=null && UIApplication.currentPuzzleImage.isRecycled();
+		if (waitingForPuzzleImage) {
+			return;
+		}
 		if(puzzleGameMode==100){
 			UIApplication.gameElispedTime=0; 
 			UIApplication.numOfMoves=0;
@@ -504,8 +514,9 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 	public void onPuzzleLoaded() {
 		
 		if(rlLoading!=null){
-			TimerTask task = new MyTimerTask();
+			MyTimerTask task = new MyTimerTask();
 			Timer timer = new Timer();
+			task.timer = timer;
 			timer.schedule(task, 100);
 		}
 	 
@@ -526,10 +537,18 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 	
 	
 	class MyTimerTask extends TimerTask implements Animator.AnimatorListener {
+		Timer timer;
 
 		@Override
 		public void run() {
-			rlLoading.animate().setInterpolator(new AccelerateInterpolator()).setDuration(500).alpha(0f).setListener(MyTimerTask.this);							
+			// a single task: its thread ends here, the view is animated on the UI thread
+			timer.cancel();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					rlLoading.animate().setInterpolator(new AccelerateInterpolator()).setDuration(500).alpha(0f).setListener(MyTimerTask.this);
+				}
+			});
 		}
 
 		@Override

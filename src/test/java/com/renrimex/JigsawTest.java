@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renrimex.customComponents.PausedGameDialog;
@@ -19,6 +20,7 @@ import com.renrimex.models.PuzzleGame;
 import com.renrimex.models.PuzzleGenerator;
 import com.renrimex.parsers.PuzzlesParser;
 import com.renrimex.parsers.SettingsParser;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +59,7 @@ public class JigsawTest {
 	public void tearDown() {
 		UIApplication.lockForPuzzleSolvedAnimation = false;
 		PlayPuzzleActivity.pausePressedLock = false;
+		ImageLoader.getInstance().resume();
 	}
 
 	// the first puzzle of the category, chosen as the puzzle list chooses it
@@ -69,9 +72,12 @@ public class JigsawTest {
 
 	// a 3x3 game started with LevelSetupActivity's extras, once the loading screen is gone
 	private ActivityController<PlayPuzzleActivity> play(int mode) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayPuzzleActivity.class)
-				.putExtra("puzzleDimension", 3).putExtra("puzzleID", game.name).putExtra("puzzleGameMode", mode);
-		return shown(Robolectric.buildActivity(PlayPuzzleActivity.class, intent).setup());
+		return shown(Robolectric.buildActivity(PlayPuzzleActivity.class, intent().putExtra("puzzleGameMode", mode)).setup());
+	}
+
+	private Intent intent() {
+		return new Intent(RuntimeEnvironment.getApplication(), PlayPuzzleActivity.class)
+				.putExtra("puzzleDimension", 3).putExtra("puzzleID", game.name).putExtra("puzzleGameMode", Constants.RESTART_PUZZLE_MODE);
 	}
 
 	private ActivityController<PlayPuzzleActivity> shown(ActivityController<PlayPuzzleActivity> controller) throws Exception {
@@ -164,6 +170,29 @@ public class JigsawTest {
 		assertEquals(time, game.arrayOfBestPuzzlePlayedTimesInMillisec[0]);
 		String key = "puzzle_" + SettingsParser.category + "_" + game.puzzleID + "_bestTimes";
 		assertTrue(UIApplication.prefs.getString(key, "").startsWith("[" + time + ","));
+	}
+
+	@Test
+	public void aRecycledPictureIsLoadedAgainBeforeThePiecesAreCut() throws Exception {
+		choosePuzzle();
+		// the picture was recycled meanwhile: the game loads it again, here for longer than its 300 ms start
+		game.image += "?" + System.nanoTime();
+		UIApplication.currentPuzzleImage.recycle();
+		ImageLoader.getInstance().pause();
+		ActivityController<PlayPuzzleActivity> controller = Robolectric.buildActivity(PlayPuzzleActivity.class, intent()).setup();
+		AppHarness.idle(400);
+		assertEquals(0, ((ViewGroup) controller.get().findViewById(R.id.rlPuzzleViewHolder)).getChildCount());
+		ImageLoader.getInstance().resume();
+		shown(controller);
+		assertFalse(UIApplication.currentPuzzleImage.isRecycled());
+		assertEquals(9, PuzzleView.puzzle.getPieces().size());
+
+		// it cannot be loaded again: the game closes
+		game.image = "http://puzzles-backend.example/content/images/missing.png";
+		UIApplication.currentPuzzleImage.recycle();
+		PlayPuzzleActivity failed = Robolectric.buildActivity(PlayPuzzleActivity.class, intent()).setup().get();
+		AppHarness.idle(400);
+		AppHarness.waitFor("the game to close", failed::isFinishing);
 	}
 
 	@Test

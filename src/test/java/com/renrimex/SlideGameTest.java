@@ -13,6 +13,7 @@ import com.renrimex.models.PuzzleGame;
 import com.renrimex.models.SlidePiece;
 import com.renrimex.models.SlidePuzzle;
 import com.renrimex.parsers.SettingsParser;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +59,7 @@ public class SlideGameTest {
 		SettingsParser.slideMode = "NO";
 		UIApplication.currentSelectedPuzzle = null;
 		UIApplication.currentPuzzleImage = null;
+		ImageLoader.getInstance().resume();
 	}
 
 	@Test
@@ -142,11 +145,36 @@ public class SlideGameTest {
 		assertArrayEquals(new int[] {8, row[0], row[3]}, new int[] {column[0], column[3], column[6]});
 	}
 
+	@Test
+	public void aRecycledPictureIsLoadedAgainBeforeTheGameUsesIt() throws Exception {
+		AppHarness.startServer();
+		// the picture was recycled meanwhile: the game loads it again, here for longer than its 300 ms start
+		puzzle.image = "http://puzzles-backend.example/content/images/unicorn_1.png?" + System.nanoTime();
+		UIApplication.currentPuzzleImage.recycle();
+		ImageLoader.getInstance().pause();
+		PlaySlideActivity game = Robolectric.buildActivity(PlaySlideActivity.class, intent(100)).setup().get();
+		AppHarness.idle(400);
+		assertNull(game.slidePuzzle);
+		ImageLoader.getInstance().resume();
+		AppHarness.waitFor("the slide puzzle", () -> game.puzzleIsLoaded);
+		assertEquals(UIApplication.currentPuzzleImage.getWidth() / 3, pieces(game).get(0).get(0).image.getWidth());
+
+		// it cannot be loaded again: the game closes
+		puzzle.image = "http://puzzles-backend.example/content/images/missing.png";
+		UIApplication.currentPuzzleImage.recycle();
+		PlaySlideActivity failed = Robolectric.buildActivity(PlaySlideActivity.class, intent(100)).setup().get();
+		AppHarness.idle(400);
+		AppHarness.waitFor("the game to close", failed::isFinishing);
+	}
+
+	static Intent intent(int mode) {
+		return new Intent(RuntimeEnvironment.getApplication(), PlaySlideActivity.class)
+				.putExtra("puzzleDimension", 3).putExtra("puzzleID", "slide_test").putExtra("puzzleGameMode", mode);
+	}
+
 	/** Starts the game as LevelSetupActivity does and waits until the loading screen has faded. */
 	ActivityController<PlaySlideActivity> start(int mode) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaySlideActivity.class)
-				.putExtra("puzzleDimension", 3).putExtra("puzzleID", "slide_test").putExtra("puzzleGameMode", mode);
-		ActivityController<PlaySlideActivity> controller = Robolectric.buildActivity(PlaySlideActivity.class, intent).setup();
+		ActivityController<PlaySlideActivity> controller = Robolectric.buildActivity(PlaySlideActivity.class, intent(mode)).setup();
 		PlaySlideActivity game = controller.get();
 		AppHarness.idle(400);
 		AppHarness.waitFor("the slide puzzle", () -> game.puzzleIsLoaded);
