@@ -214,7 +214,7 @@ public class MainActivity extends CMSFragmentActivity implements CustomRecyclerA
 				@Override
 				public void onFinish() {
 					if (loading!=null && loading.isShowing())
-						loading.hide();
+						loading.dismiss();
 				}
 
 

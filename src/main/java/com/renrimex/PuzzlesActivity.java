@@ -262,6 +262,15 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (PuzzleGame.onPuzzleUnlockedListener == this)
+            PuzzleGame.onPuzzleUnlockedListener = null;
+        if (LevelSetupActivity.puzzleStateChanged == this)
+            LevelSetupActivity.puzzleStateChanged = null;
+    }
+
+    @Override
     public void onBackPressed() {
         if (CMSMain.onBackPressed()) {
             if (cmsShouldExit) {
@@ -428,11 +437,12 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                         } else {
                             // drop trailing non-puzzle items until the last row is full
                             int brojac = 1;
-                            while (UIApplication.listOfItems.size() % 3 > 0) {
+                            while (UIApplication.listOfItems.size() % 3 > 0 && brojac <= UIApplication.listOfItems.size()) {
                                 if (UIApplication.listOfItems.get(UIApplication.listOfItems.size() - brojac).itemType != 1) {
                                     UIApplication.listOfItems.remove(UIApplication.listOfItems.size() - brojac);
+                                } else {
+                                    brojac++;
                                 }
-                                brojac++;
                             }
                         }
                     } else {
@@ -494,11 +504,12 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                             if (!getString(R.string.fillListWithAllAds).equalsIgnoreCase("YES")) {
                                 // drop trailing non-puzzle items until the last row is full
                                 int brojac = 1;
-                                while (UIApplication.listOfItems.size() % 3 > 0) {
+                                while (UIApplication.listOfItems.size() % 3 > 0 && brojac <= UIApplication.listOfItems.size()) {
                                     if (UIApplication.listOfItems.get(UIApplication.listOfItems.size() - brojac).itemType != 1) {
                                         UIApplication.listOfItems.remove(UIApplication.listOfItems.size() - brojac);
+                                    } else {
+                                        brojac++;
                                     }
-                                    brojac++;
                                 }
                             }
                         }
@@ -506,6 +517,8 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // a half-built list is not a loaded one
+                resultOfExecution = 0;
             }
             return resultOfExecution;
         }
@@ -527,7 +540,7 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                     rvContent.addItemDecoration(new GridSpacingItemDecoration(spanCount, UIApplication.gridCellSpacing, includeEdge, topEdgeSpacing));
 
                     if (loading != null && loading.isShowing()) {
-                        loading.hide();
+                        loading.dismiss();
                     }
                     if (errorDialog != null && errorDialog.isShowing()) {
                         errorDialog.dismiss();
@@ -551,7 +564,7 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                 public void onFinish() {
                     fillingListOnCreateStarted = false;
                     if (loading != null && loading.isShowing()) {
-                        loading.hide();
+                        loading.dismiss();
                     }
                 }
             }.start();
