@@ -64,6 +64,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     public static boolean pausePressedLock = false;
     public static RelativeLayout rlAdViewHolder;
     boolean isInterstitialShowed = false;
+    boolean waitingForPuzzleImage = false;
 
     public PlayPuzzleActivity() {
         puzzleGameMode = 100;
@@ -143,6 +144,9 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
                                     chronometer.start();
                                 else
                                     chronometer.stop();
+                            } else {
+                                // nothing was hinted: take the penalty back
+                                chronometer.setBase(SystemClock.elapsedRealtime() - millisecs);
                             }
                         }
                     } else {
@@ -244,12 +248,16 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                    // no picture to cut the pieces from (a saved game has them)
+                    if (puzzleGameMode == 100 || !new File(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension)).exists())
+                        finish();
                 }
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     UIApplication.currentPuzzleImage = loadedImage;
+                    if (waitingForPuzzleImage)
+                        heavyWork();
                 }
 
                 @Override
@@ -264,6 +272,10 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     void heavyWork() {
 
         File testExistance = new File(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension));
+        // pieces to cut from a recycled picture that is still loading: onLoadingComplete comes back here
+        waitingForPuzzleImage = UIApplication.currentPuzzleImage != null && UIApplication.currentPuzzleImage.isRecycled() && (puzzleGameMode == 100 || !testExistance.exists());
+        if (waitingForPuzzleImage)
+            return;
 
         if (puzzleGameMode == 100) {
             UIApplication.gameElispedTime = 0;
@@ -445,7 +457,10 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (Puzzle.puzzleLoadedEvent == this)
+            Puzzle.puzzleLoadedEvent = null;
+        if (Piece.puzzleStateChangedListener == this)
+            Piece.puzzleStateChangedListener = null;
     }
 
     @Override
@@ -499,6 +514,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
         if (rlLoading != null) {
             MyTimerTask myTask = new MyTimerTask();
             Timer myTimer = new Timer();
+            myTask.timer = myTimer;
             myTimer.schedule(myTask, 100);
 
         }
@@ -595,10 +611,18 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     }
 
     class MyTimerTask extends TimerTask implements Animator.AnimatorListener {
+        Timer timer;
 
         @Override
         public void run() {
-            rlLoading.animate().setInterpolator(new AccelerateInterpolator()).setDuration(1000).alpha(0).setListener(this);
+            // a single task: its thread ends here, the view is animated on the UI thread
+            timer.cancel();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    rlLoading.animate().setInterpolator(new AccelerateInterpolator()).setDuration(1000).alpha(0).setListener(MyTimerTask.this);
+                }
+            });
         }
 
         @Override
