@@ -4,9 +4,12 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -15,12 +18,17 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
@@ -40,32 +48,49 @@ public class StubServer {
 	public static synchronized void start() {
 		if (server != null)
 			return;
+		HttpsServer secure;
 		try {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			// the same answers over https, with the certificate of the trust store that the tests' JVM is given
+			secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "stubserver").toCharArray();
+			try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "stubs/stubserver.p12"))) {
+				keys.load(in, password);
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, password);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), null, null);
+			secure.setHttpsConfigurator(new HttpsConfigurator(tls));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
 		}
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "stubserver");
-			t.setDaemon(true);
-			return t;
-		}));
-		server.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				try {
-					serve(exchange);
-				} finally {
-					exchange.close();
+		for (HttpServer s : new HttpServer[] {server, secure}) {
+			s.setExecutor(Executors.newCachedThreadPool(r -> {
+				Thread t = new Thread(r, "stubserver");
+				t.setDaemon(true);
+				return t;
+			}));
+			s.createContext("/", new HttpHandler() {
+				@Override
+				public void handle(HttpExchange exchange) throws IOException {
+					try {
+						serve(exchange);
+					} finally {
+						exchange.close();
+					}
 				}
-			}
-		});
-		server.start();
+			});
+			s.start();
+		}
 	}
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("StubServer on 127.0.0.1:80, content " + contentRoot.getAbsolutePath());
+		System.out.println("StubServer on 127.0.0.1:80 and 443, content " + contentRoot.getAbsolutePath());
 		Thread.currentThread().join();
 	}
 

@@ -62,7 +62,7 @@ public class Constants {
 			"&platform=" +
 			"androidjigsaw";
 
-	public static final String XML_CATEGORY_PREFIX="http://puzzles-backend.example/Puzzles/getAllCategories.php?id=";
+	public static final String XML_CATEGORY_PREFIX="https://puzzles-backend.example/Puzzles/getAllCategories.php?id=";
 
 	public static final int SHOP_ITEM_TYPE_CATEGORY_PACK = 0;
 	public static final int SHOP_ITEM_TYPE_HINTS_PACK = 1;
