@@ -159,5 +159,8 @@ public class DailyRewardTest {
 		TelvoZa.getInstance().setNotificationComponents(app, R.drawable.ic_launcher, "title", "text", "action", R.raw.reward_ready);
 		assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.reward_ready, String.valueOf(notificationAt(12).sound));
 		assertNull(notificationAt(3).sound);
+		// no sound set: none, in the day as well
+		TelvoZa.getInstance().setNotificationComponents(app, R.drawable.ic_launcher, "title", "text", "action", 0);
+		assertNull(notificationAt(12).sound);
 	}
 }

@@ -307,6 +307,10 @@ public class TelvoZa implements DRSubject {
 			builder.setSmallIcon(getInstance().getPref(context).getInt(ICON_RESOURCE_ID, 0));
 			builder.addAction(getInstance().getPref(context).getInt(ICON_RESOURCE_ID, 0), getInstance().getPref(context).getString(ACTION_TITLE, ""), resultPendingIntent);
 		}
+		// only a sound that is set, and not at night
+		if (getInstance().getPref(context).getInt(ICON_RESOURCE_ID, 0) > 0 && getInstance().getPref(context).getInt(SOUND_RESOURCE_ID, 0) > 0
+				&& Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 10 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 22)
+			builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + getInstance().getPref(context).getInt(SOUND_RESOURCE_ID, 0)));
 		builder.setContentIntent(resultPendingIntent);
 		mNM.notify(new Random().nextInt(4513), builder.build());
 	}
