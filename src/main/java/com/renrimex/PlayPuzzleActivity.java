@@ -248,8 +248,8 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    // no picture to cut the pieces from (a saved game has them)
-                    if (puzzleGameMode == 100 || !new File(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension)).exists())
+                    // no picture to cut the pieces from
+                    if (piecesAreCut())
                         finish();
                 }
 
@@ -273,7 +273,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
 
         File testExistance = new File(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension));
         // pieces to cut from a recycled picture that is still loading: onLoadingComplete comes back here
-        waitingForPuzzleImage = UIApplication.currentPuzzleImage != null && UIApplication.currentPuzzleImage.isRecycled() && (puzzleGameMode == 100 || !testExistance.exists());
+        waitingForPuzzleImage = UIApplication.currentPuzzleImage != null && UIApplication.currentPuzzleImage.isRecycled() && piecesAreCut();
         if (waitingForPuzzleImage)
             return;
 
@@ -288,6 +288,11 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
                 pv.loadPuzzle(puzzleDimension, currentSelectedPuzzleID);
             }
         }
+    }
+
+    // a new game, or a resume with no save, cuts its pieces from the picture; a saved game has them
+    private boolean piecesAreCut() {
+        return puzzleGameMode == 100 || !new File(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension)).exists();
     }
 
     @Override
