@@ -127,7 +127,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 			PlayPuzzleActivity.puzzleStateChangedListener = this;
 			PlaySlideActivity.puzzleStateChangedListener = this;
 			lastPuzzleDimensionPlayed = UIApplication.prefs.getInt(
-					"lastPuzzleDimensionPlayed", 4);
+					"lastPuzzleDimensionPlayed", Constants.LAST_DIMENSION_PLAYED_DEFAULT);
 
 			if (UIApplication.currentSelectedPuzzle.lastPlayedDimension > 0) {
 				lastPuzzleDimensionPlayed = UIApplication.currentSelectedPuzzle.lastPlayedDimension + 3;
@@ -546,11 +546,11 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 			}
 		}
 
-		if (UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[lastPuzzleDimensionPlayed - 3] == 4
-				|| UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[lastPuzzleDimensionPlayed - 3] == 7) {
+		if (UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[lastPuzzleDimensionPlayed - 3] == Constants.PUZZLE_STATE_NONE
+				|| UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[lastPuzzleDimensionPlayed - 3] == Constants.PUZZLE_STATE_SOLVED) {
 			llResumeRestart.setVisibility(View.GONE);
 			rlPlay.setVisibility(View.VISIBLE);
-			if (UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[lastPuzzleDimensionPlayed - 3] == 7) {
+			if (UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[lastPuzzleDimensionPlayed - 3] == Constants.PUZZLE_STATE_SOLVED) {
 				imgPuzzleStatus.setImageResource(R.drawable.puzzle_solved);
 			} else {
 				imgPuzzleStatus.setImageResource(R.drawable.puzzle_play);
@@ -629,7 +629,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 				if (!startPuzzlePressedLock) {
 					startPuzzlePressedLock = true;
 					// start a new game
-					startPuzzleGame(100);
+					startPuzzleGame(Constants.RESTART_PUZZLE_MODE);
 					new CountDownTimer(1000, 100) {
 
 						@Override
@@ -648,7 +648,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 				if (!startPuzzlePressedLock) {
 					startPuzzlePressedLock = true;
 					// resume the current game
-					startPuzzleGame(101);
+					startPuzzleGame(Constants.RESUME_PUZZLE_MODE);
 					new CountDownTimer(1000, 100) {
 
 						@Override
@@ -675,7 +675,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 			UIApplication.currentSelectedPuzzle.lastPlayedDimension = lastPuzzleDimensionPlayed - 3;
 			UIApplication.currentSelectedPuzzle.savePuzzleState(
 					UIApplication.currentSelectedPuzzle.lastPlayedDimension,
-					6, 0L);
+					Constants.PUZZLE_STATE_PAUSED, 0L);
 			if (puzzleStateChanged != null) {
 				puzzleStateChanged
 						.onPuzzleStateChanged(UIApplication.currentSelectedPuzzle.puzzleID);

@@ -67,7 +67,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     boolean waitingForPuzzleImage = false;
 
     public PlayPuzzleActivity() {
-        puzzleGameMode = 100;
+        puzzleGameMode = Constants.RESTART_PUZZLE_MODE;
         puzzleDimension = 3;
         puzzleIsLoaded = false;
         puzzleIsSolved = false;
@@ -208,7 +208,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
 
         puzzleDimension = intent.getIntExtra("puzzleDimension", 0);
         currentSelectedPuzzleID = intent.getStringExtra("puzzleID");
-        puzzleGameMode = intent.getIntExtra("puzzleGameMode", 100);
+        puzzleGameMode = intent.getIntExtra("puzzleGameMode", Constants.RESTART_PUZZLE_MODE);
 
         chronometer = (Chronometer) findViewById(R.id.chronometer);
         txtTimer = (TextView) findViewById(R.id.txtTimer);
@@ -277,11 +277,11 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
         if (waitingForPuzzleImage)
             return;
 
-        if (puzzleGameMode == 100) {
+        if (puzzleGameMode == Constants.RESTART_PUZZLE_MODE) {
             UIApplication.gameElispedTime = 0;
             UIApplication.numOfMoves = 0;
             pv.loadPuzzle(puzzleDimension, currentSelectedPuzzleID);
-        } else if (puzzleGameMode == 101) {
+        } else if (puzzleGameMode == Constants.RESUME_PUZZLE_MODE) {
             if (testExistance != null && testExistance.exists())
                 pv.loadPuzzle(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension));
             else {
@@ -292,7 +292,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
 
     // a new game, or a resume with no save, cuts its pieces from the picture; a saved game has them
     private boolean piecesAreCut() {
-        return puzzleGameMode == 100 || !new File(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension)).exists();
+        return puzzleGameMode == Constants.RESTART_PUZZLE_MODE || !new File(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension)).exists();
     }
 
     @Override
@@ -572,7 +572,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
         chronometer.stop();
         isChronometerRunning = false;
 
-        UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, 7, Utils.getElipsedTimeInMilliSec(elipsedTime));
+        UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_SOLVED, Utils.getElipsedTimeInMilliSec(elipsedTime));
 
         if (puzzleStateChangedListener != null)
             puzzleStateChangedListener.onResolveNewState(UIApplication.currentSelectedPuzzle.lastPlayedDimension + 3);

@@ -53,7 +53,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 	public  static IPuzzleStateChanged puzzleStateChangedListener;
 	public static IForceSlideMove iForceSlideMoveListener;
 	
-	private int puzzleGameMode=100;
+	private int puzzleGameMode=Constants.RESTART_PUZZLE_MODE;
 	
 	private ImageView btnPause;
 	TextView txtTimer, txtNumOfHints;
@@ -93,7 +93,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 		Intent intent=getIntent();
 		puzzleDimension=intent.getIntExtra("puzzleDimension",0);
 		currentSelectedPuzzleID=intent.getStringExtra("puzzleID");
-		puzzleGameMode=intent.getIntExtra("puzzleGameMode",100);
+		puzzleGameMode=intent.getIntExtra("puzzleGameMode",Constants.RESTART_PUZZLE_MODE);
 		chronometer=(Chronometer)findViewById(R.id.chronometer);
 	
 		
@@ -180,7 +180,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 		if (waitingForPuzzleImage) {
 			return;
 		}
-		if(puzzleGameMode==100){
+		if(puzzleGameMode==Constants.RESTART_PUZZLE_MODE){
 			UIApplication.gameElispedTime=0; 
 			UIApplication.numOfMoves=0;
 		}
@@ -601,7 +601,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 		final String  elipsedTime = chronometer.getText().toString();
 		chronometer.stop();
 		isChronometerRunning = false;
-		UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, 7,Utils.getElipsedTimeInMilliSec(elipsedTime));
+		UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_SOLVED,Utils.getElipsedTimeInMilliSec(elipsedTime));
 		if (puzzleStateChangedListener != null) {
 			puzzleStateChangedListener.onResolveNewState(UIApplication.currentSelectedPuzzle.lastPlayedDimension+3);
 		}

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renrimex.Constants;
 import com.renrimex.LevelSetupActivity;
 import com.renrimex.R;
 import com.renrimex.UIApplication;
@@ -149,8 +150,7 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<CustomRecyclerAd
                 ImageLoader.getInstance().displayImage(tempPuzzleItem.icon, puzzleItemHolder.imgPuzzle, options, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
-                        // 5 = locked
-                        if (tempPuzzleItem.initialPuzzleState == 5)
+                        if (tempPuzzleItem.initialPuzzleState == Constants.PUZZLE_STATE_LOCKED)
                         {
                             puzzleItemHolder.imgLocked.setVisibility(View.GONE);
                         }
@@ -161,7 +161,7 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<CustomRecyclerAd
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         // the lock hidden at the start comes back
-                        if (tempPuzzleItem.initialPuzzleState == 5)
+                        if (tempPuzzleItem.initialPuzzleState == Constants.PUZZLE_STATE_LOCKED)
                         {
                             puzzleItemHolder.imgLocked.setVisibility(View.VISIBLE);
                         }
@@ -169,21 +169,21 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<CustomRecyclerAd
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        if (tempPuzzleItem.initialPuzzleState == 5)
+                        if (tempPuzzleItem.initialPuzzleState == Constants.PUZZLE_STATE_LOCKED)
                         {
                             puzzleItemHolder.imgLocked.setVisibility(View.VISIBLE);
                         }
                         else
                         {
                             puzzleItemHolder.imgLocked.setVisibility(View.GONE);
-                            // 6 = paused, 7 = solved; dimension index is offset from a 3x3 grid
-                            if (tempPuzzleItem.lastPlayedPuzzleGameState == 6)
+                            // dimension index is offset from a 3x3 grid
+                            if (tempPuzzleItem.lastPlayedPuzzleGameState == Constants.PUZZLE_STATE_PAUSED)
                             {
                                 puzzleItemHolder.rlPuzzleStatusHolder.setVisibility(View.VISIBLE);
                                 puzzleItemHolder.imgPuzzleStatus.setImageResource(R.drawable.pause_btn);
                                 puzzleItemHolder.txtLastPlayedDimension.setText((tempPuzzleItem.lastPlayedDimension + 3) + "x" + + (tempPuzzleItem.lastPlayedDimension + 3));
                             }
-                            else if (tempPuzzleItem.lastPlayedPuzzleGameState == 7)
+                            else if (tempPuzzleItem.lastPlayedPuzzleGameState == Constants.PUZZLE_STATE_SOLVED)
                             {
                                 puzzleItemHolder.rlPuzzleStatusHolder.setVisibility(View.VISIBLE);
                                 puzzleItemHolder.imgPuzzleStatus.setImageResource(R.drawable.puzzle_solved);
@@ -206,7 +206,7 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<CustomRecyclerAd
                         {
                             int position = (int)v.getTag();
                             PuzzleGame tempPuzzleItem = UIApplication.listOfPuzzles.get(((Item)listOfItems.get(position)).indexInOriginList);
-                            if (tempPuzzleItem.initialPuzzleState == 5)
+                            if (tempPuzzleItem.initialPuzzleState == Constants.PUZZLE_STATE_LOCKED)
                                 Toast.makeText(context, context.getString(R.string.puzzleLockedMessage), Toast.LENGTH_SHORT).show();
                             else
                             {

@@ -15,6 +15,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.renrimex.Constants;
 import com.renrimex.PlaySlideActivity;
 import com.renrimex.R;
 import com.renrimex.UIApplication;
@@ -162,7 +163,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
                 if (i * j == (levelSize - 1) * (levelSize - 1)) {
                     emptyPiece.index = i * levelSize + j;
 
-                    if (puzzleGameMode == 101 && loadedPieces != null) {
+                    if (puzzleGameMode == Constants.RESUME_PUZZLE_MODE && loadedPieces != null) {
                         emptyPiece.image = getPieceImage(puzzleImage, pieceSize, new Coordinate(j, i), true);
                         emptyPiece.randomIndex = loadedPieces.get(emptyPiece.index)[0];
                         emptyPiece.setX(loadedPieces.get(emptyPiece.index)[1]);
@@ -183,7 +184,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 
                     piece.image = getPieceImage(puzzleImage, pieceSize, new Coordinate(j, i), false);
 
-                    if (puzzleGameMode == 101 && loadedPieces != null) {
+                    if (puzzleGameMode == Constants.RESUME_PUZZLE_MODE && loadedPieces != null) {
                         piece.randomIndex = loadedPieces.get(piece.index)[0];
                         piece.setX(loadedPieces.get(piece.index)[1]);
                         piece.setY(loadedPieces.get(piece.index)[2]);
@@ -209,7 +210,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
             pieces.add(row);
         }
 
-        if (puzzleGameMode != 101 || loadedPieces == null) {
+        if (puzzleGameMode != Constants.RESUME_PUZZLE_MODE || loadedPieces == null) {
             // with the empty cell in its place, sliding can't undo an odd permutation: then swap the first two pieces
             int inversions = 0;
             for (i = 0; i < levelSize * levelSize - 1; i++)
@@ -776,7 +777,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
         if (UIApplication.currentSelectedPuzzle != null) {
             UIApplication.gameElispedTime = Utils.getElipsedTimeInMilliSec(PlaySlideActivity.chronometer.getText().toString());
             if (UIApplication.currentSelectedPuzzle != null) {
-                UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, 6, UIApplication.gameElispedTime);
+                UIApplication.currentSelectedPuzzle.savePuzzleState(UIApplication.currentSelectedPuzzle.lastPlayedDimension, Constants.PUZZLE_STATE_PAUSED, UIApplication.gameElispedTime);
             }
         }
 
