@@ -380,7 +380,7 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                     int firstLockedIndexInArray = Constants.FIRST_LOCKED_PUZZLE_INDEX;
 
                     for (int i = UIApplication.listOfItems.size(); i < firstLockedIndexInArray; i++) {
-                        tempItem = new Item(1, i);
+                        tempItem = new Item(Constants.TYPE_PUZZLE, i);
                         UIApplication.listOfItems.add(tempItem);
                     }
 
@@ -393,44 +393,43 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                         numberOfHappyAds += (localListOfNativeAds.size());
                     }
 
-                    // item types: 1 puzzle, 2 native ad, 3 webelinx ad, 4 master app
                     if (numberOfAdPlaces <= numberOfHappyAds) {
                         for (int i = 0; i < numberOfAdPlaces; i++) {
                             for (int j = 0; j < Constants.NATIVE_ADS_ROWS_SKIPPER; j++) {
                                 indexInPuzzleList = firstLockedIndexInArray + (Constants.NATIVE_ADS_ROWS_SKIPPER * i + j);
-                                tempItem = new Item(1, indexInPuzzleList);
+                                tempItem = new Item(Constants.TYPE_PUZZLE, indexInPuzzleList);
                                 UIApplication.listOfItems.add(tempItem);
                             }
                             if (!UIApplication.MASTER_APP_MODE && UIApplication.MASTER_APP_AD_ENABLED) {
                                 if (!isMasterAppFilled) {
-                                    tempItem = new Item(4);
+                                    tempItem = new Item(Constants.TYPE_MASTER_APP_AD);
                                     UIApplication.listOfItems.add(tempItem);
                                     isMasterAppFilled = true;
                                 } else {
                                     if (localListOfNativeAds != null && indexInAdList < localListOfNativeAds.size()) {
-                                        tempItem = new Item(2, indexInAdList++);
+                                        tempItem = new Item(Constants.TYPE_NATIVE_AD, indexInAdList++);
                                     } else if (getResources().getString(R.string.enableWebelinxAds).equalsIgnoreCase("YES")) {
-                                        tempItem = new Item(3, indexForWebelinxAdsList++);
+                                        tempItem = new Item(Constants.TYPE_WEBELINX_AD, indexForWebelinxAdsList++);
                                     }
                                     UIApplication.listOfItems.add(tempItem);
                                 }
                             } else {
                                 if (localListOfNativeAds != null && indexInAdList < localListOfNativeAds.size()) {
-                                    tempItem = new Item(2, indexInAdList++);
+                                    tempItem = new Item(Constants.TYPE_NATIVE_AD, indexInAdList++);
                                 } else if (getResources().getString(R.string.enableWebelinxAds).equalsIgnoreCase("YES")) {
-                                    tempItem = new Item(3, indexForWebelinxAdsList++);
+                                    tempItem = new Item(Constants.TYPE_WEBELINX_AD, indexForWebelinxAdsList++);
                                 }
                                 UIApplication.listOfItems.add(tempItem);
                             }
                         }
                         for (int i = indexInPuzzleList + 1; i < UIApplication.listOfPuzzles.size(); i++) {
-                            tempItem = new Item(1, ++indexInPuzzleList);
+                            tempItem = new Item(Constants.TYPE_PUZZLE, ++indexInPuzzleList);
                             UIApplication.listOfItems.add(tempItem);
                         }
                         if (getString(R.string.fillListWithAllAds).equalsIgnoreCase("YES")) {
                             if (!getResources().getString(R.string.enableWebelinxAds).equalsIgnoreCase("YES")) {
                                 while (localListOfNativeAds != null && indexInAdList < localListOfNativeAds.size()) {
-                                    tempItem = new Item(2, indexInAdList++);
+                                    tempItem = new Item(Constants.TYPE_NATIVE_AD, indexInAdList++);
                                     UIApplication.listOfItems.add(tempItem);
                                 }
                             }
@@ -438,7 +437,7 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                             // drop trailing non-puzzle items until the last row is full
                             int brojac = 1;
                             while (UIApplication.listOfItems.size() % 3 > 0 && brojac <= UIApplication.listOfItems.size()) {
-                                if (UIApplication.listOfItems.get(UIApplication.listOfItems.size() - brojac).itemType != 1) {
+                                if (UIApplication.listOfItems.get(UIApplication.listOfItems.size() - brojac).itemType != Constants.TYPE_PUZZLE) {
                                     UIApplication.listOfItems.remove(UIApplication.listOfItems.size() - brojac);
                                 } else {
                                     brojac++;
@@ -449,21 +448,21 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                         if (localListOfNativeAds == null || localListOfNativeAds.size() == 0) {
                             if (!UIApplication.MASTER_APP_MODE && UIApplication.MASTER_APP_AD_ENABLED) {
                                 for (int j = 0; j < Constants.NATIVE_ADS_ROWS_SKIPPER; j++) {
-                                    tempItem = new Item(1, firstLockedIndexInArray + j);
+                                    tempItem = new Item(Constants.TYPE_PUZZLE, firstLockedIndexInArray + j);
                                     UIApplication.listOfItems.add(tempItem);
                                 }
                                 if (!UIApplication.MASTER_APP_MODE && UIApplication.MASTER_APP_AD_ENABLED) {
-                                    tempItem = new Item(4);
+                                    tempItem = new Item(Constants.TYPE_MASTER_APP_AD);
                                     UIApplication.listOfItems.add(tempItem);
                                 }
 
                                 for (int i = UIApplication.listOfItems.size() - 1; i < UIApplication.listOfPuzzles.size(); i++) {
-                                    tempItem = new Item(1, i);
+                                    tempItem = new Item(Constants.TYPE_PUZZLE, i);
                                     UIApplication.listOfItems.add(tempItem);
                                 }
                             } else {
                                 for (int i = firstLockedIndexInArray; i < UIApplication.listOfPuzzles.size(); i++) {
-                                    tempItem = new Item(1, i);
+                                    tempItem = new Item(Constants.TYPE_PUZZLE, i);
                                     UIApplication.listOfItems.add(tempItem);
                                 }
                             }
@@ -471,41 +470,41 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                             for (int i = 0; i < numberOfHappyAds; i++) {
                                 for (int j = 0; j < Constants.NATIVE_ADS_ROWS_SKIPPER; j++) {
                                     indexInPuzzleList = firstLockedIndexInArray + (Constants.NATIVE_ADS_ROWS_SKIPPER * i + j);
-                                    tempItem = new Item(1, indexInPuzzleList);
+                                    tempItem = new Item(Constants.TYPE_PUZZLE, indexInPuzzleList);
                                     UIApplication.listOfItems.add(tempItem);
                                 }
                                 if (!UIApplication.MASTER_APP_MODE && UIApplication.MASTER_APP_AD_ENABLED) {
                                     if (!isMasterAppFilled) {
-                                        tempItem = new Item(4);
+                                        tempItem = new Item(Constants.TYPE_MASTER_APP_AD);
                                         UIApplication.listOfItems.add(tempItem);
                                         isMasterAppFilled = true;
                                     } else {
                                         if (localListOfNativeAds != null && indexInAdList < localListOfNativeAds.size()) {
-                                            tempItem = new Item(2, indexInAdList++);
+                                            tempItem = new Item(Constants.TYPE_NATIVE_AD, indexInAdList++);
                                         } else if (getResources().getString(R.string.enableWebelinxAds).equalsIgnoreCase("YES")) {
-                                            tempItem = new Item(3, indexForWebelinxAdsList++);
+                                            tempItem = new Item(Constants.TYPE_WEBELINX_AD, indexForWebelinxAdsList++);
                                         }
                                         UIApplication.listOfItems.add(tempItem);
                                     }
                                 } else {
                                     if (localListOfNativeAds != null && indexInAdList < localListOfNativeAds.size()) {
-                                        tempItem = new Item(2, indexInAdList++);
+                                        tempItem = new Item(Constants.TYPE_NATIVE_AD, indexInAdList++);
                                     } else if (getResources().getString(R.string.enableWebelinxAds).equalsIgnoreCase("YES")) {
-                                        tempItem = new Item(3, indexForWebelinxAdsList++);
+                                        tempItem = new Item(Constants.TYPE_WEBELINX_AD, indexForWebelinxAdsList++);
                                     }
                                     UIApplication.listOfItems.add(tempItem);
                                 }
                             }
 
                             for (int i = indexInPuzzleList + 1; i < UIApplication.listOfPuzzles.size(); i++) {
-                                tempItem = new Item(1, ++indexInPuzzleList);
+                                tempItem = new Item(Constants.TYPE_PUZZLE, ++indexInPuzzleList);
                                 UIApplication.listOfItems.add(tempItem);
                             }
                             if (!getString(R.string.fillListWithAllAds).equalsIgnoreCase("YES")) {
                                 // drop trailing non-puzzle items until the last row is full
                                 int brojac = 1;
                                 while (UIApplication.listOfItems.size() % 3 > 0 && brojac <= UIApplication.listOfItems.size()) {
-                                    if (UIApplication.listOfItems.get(UIApplication.listOfItems.size() - brojac).itemType != 1) {
+                                    if (UIApplication.listOfItems.get(UIApplication.listOfItems.size() - brojac).itemType != Constants.TYPE_PUZZLE) {
                                         UIApplication.listOfItems.remove(UIApplication.listOfItems.size() - brojac);
                                     } else {
                                         brojac++;

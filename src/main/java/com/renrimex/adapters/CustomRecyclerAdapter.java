@@ -93,17 +93,17 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<CustomRecyclerAd
         ItemHolder itemHolder = null;
         switch (viewType)
         {
-            case 4: // master app ad
+            case Constants.TYPE_MASTER_APP_AD:
                 itemHolder = new MasterAppAdItemHolder((RelativeLayout) layoutInflater.inflate(R.layout.master_app_ad_item, parent, false));
                 break;
-            case 2: // native ad
-            case 3: // optional ad
+            case Constants.TYPE_NATIVE_AD:
+            case Constants.TYPE_WEBELINX_AD:
                 itemHolder = new NativeItemHolder((RelativeLayout) layoutInflater.inflate(R.layout.native_ad_item, parent, false));
                 break;
-            case 1: // puzzle
+            case Constants.TYPE_PUZZLE:
                 itemHolder = new PuzzleItemHolder((RelativeLayout) layoutInflater.inflate(R.layout.puzzle_item, parent, false));
                 break;
-            case 0: // category
+            case Constants.TYPE_CATEGORY:
                 itemHolder = new CategoryItemHolder((RelativeLayout) layoutInflater.inflate(R.layout.category_item, parent, false));
                 break;
         }
@@ -142,7 +142,7 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<CustomRecyclerAd
         }
         else
         {
-            if (holder.getItemViewType() == 1)
+            if (holder.getItemViewType() == Constants.TYPE_PUZZLE)
             {
                 final PuzzleItemHolder puzzleItemHolder = (PuzzleItemHolder)holder;
                 final PuzzleGame tempPuzzleItem = UIApplication.listOfPuzzles.get(((Item)listOfItems.get(position)).indexInOriginList);
@@ -223,7 +223,7 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<CustomRecyclerAd
                 puzzleItemHolder.imgPuzzle.setLayoutParams(paramsPuzzleImage);
                 puzzleItemHolder.imgLocked.setLayoutParams(paramsPuzzleImage);
             }
-            else if (holder.getItemViewType() == 4)
+            else if (holder.getItemViewType() == Constants.TYPE_MASTER_APP_AD)
             {
                 final MasterAppAdItemHolder masterAppAdItemHolder = (MasterAppAdItemHolder)holder;
                 masterAppAdItemHolder.imgMasterAd.setOnClickListener(new View.OnClickListener() {
@@ -248,7 +248,7 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<CustomRecyclerAd
                 });
                 masterAppAdItemHolder.imgMasterAd.setLayoutParams(paramsPuzzleImage);
             }
-            else if (holder.getItemViewType() == 2)
+            else if (holder.getItemViewType() == Constants.TYPE_NATIVE_AD)
             {
                 final NativeItemHolder nativeItemHolder = (NativeItemHolder)holder;
                 final Item tempItem = (Item)listOfItems.get(position);
@@ -268,7 +268,7 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<CustomRecyclerAd
                 nativeItemHolder.imgNativeAdBackground.setLayoutParams(paramsPuzzleImage);
                 nativeItemHolder.rlNativeAdHolder.setLayoutParams(paramsPuzzleImage);
             }
-            else if (holder.getItemViewType() == 3)
+            else if (holder.getItemViewType() == Constants.TYPE_WEBELINX_AD)
             {
                 final NativeItemHolder nativeItemHolder = (NativeItemHolder)holder;
                 final Item tempItem = (Item)listOfItems.get(position);
@@ -284,7 +284,7 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<CustomRecyclerAd
     @Override
     public int getItemViewType(int position) {
         if (generateCategories)
-            return 0;
+            return Constants.TYPE_CATEGORY;
         else
             return ((Item)listOfItems.get(position)).itemType;
     }

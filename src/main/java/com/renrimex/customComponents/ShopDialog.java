@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.telvoza.helpers.TelvoZa;
 import com.telvoza.helpers.DRObserver;
+import com.renrimex.Constants;
 import com.renrimex.R;
 import com.renrimex.UIApplication;
 import com.renrimex.adapters.VerticalSpaceItemDecoration;
@@ -176,19 +177,19 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
 			if(selectedShopTabHints){
 				btnHints.setImageResource(R.drawable.hints_tab_sel);
 				btnPuzzles.setImageResource(R.drawable.puzzles_tab);
-				listOfShopItems.add(new ShopItem(4,-1));//Reward video
-				listOfShopItems.add(new ShopItem(1, -1));
-				listOfShopItems.add(new ShopItem(1, -1));
-				listOfShopItems.add(new ShopItem(0, -1));
-				listOfShopItems.add(new ShopItem(2, -1));//Remove ads
-				listOfShopItems.add(new ShopItem(3, -1));//Restore inApps
+				listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_WATCH_VIDEO, -1));
+				listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_HINTS_PACK, -1));
+				listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_HINTS_PACK, -1));
+				listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_CATEGORY_PACK, -1));
+				listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_REMOVE_ADS, -1));
+				listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_RESTORE_PURCHASES, -1));
 			}else{
 				btnPuzzles.setImageResource(R.drawable.puzzles_tab_sel);
 				btnHints.setImageResource(R.drawable.hints_tab);
-				listOfShopItems.add(new ShopItem(4,-1));//Reward video
+				listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_WATCH_VIDEO, -1));
 			}
 		}else{
-			listOfShopItems.add(new ShopItem(4,-1));//Reward video
+			listOfShopItems.add(new ShopItem(Constants.SHOP_ITEM_TYPE_WATCH_VIDEO, -1));
 		}
 		
 		rvContent.setAdapter(new ShopRecyclerAdapter(context,listOfShopItems,listOfInApps));			
@@ -297,7 +298,7 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
 			holder.txtInAppPrice.setTextColor(Color.parseColor("#"+SettingsParser.packPriceColor));
 			holder.txtInAppTitle.setTextColor(Color.parseColor("#"+SettingsParser.nameTextColor));   
 			
-			if(ShopDialog.this.listOfShopItems.get(position).shopItemType == 4){
+			if(ShopDialog.this.listOfShopItems.get(position).shopItemType == Constants.SHOP_ITEM_TYPE_WATCH_VIDEO){
 				holder.rlInAppItemRoot.setBackgroundResource(R.drawable.watch_video_tab);	
 				holder.rlInAppPrice.setVisibility(View.INVISIBLE);
 				
@@ -312,13 +313,13 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
 						}
 					}
 				});
-			}else if(ShopDialog.this.listOfShopItems.get(position).shopItemType == 1){
+			}else if(ShopDialog.this.listOfShopItems.get(position).shopItemType == Constants.SHOP_ITEM_TYPE_HINTS_PACK){
 				holder.rlInAppItemRoot.setBackgroundResource(R.drawable.shop_tab_1);
-			}else if(ShopDialog.this.listOfShopItems.get(position).shopItemType == 2){
+			}else if(ShopDialog.this.listOfShopItems.get(position).shopItemType == Constants.SHOP_ITEM_TYPE_REMOVE_ADS){
 				holder.rlInAppItemRoot.setBackgroundResource(R.drawable.remove_ads);
 				holder.txtInAppTitle.setText(getContext().getString(R.string.inAppRemoveAds));
 				holder.txtInAppPrice.setTextColor(Color.parseColor("#"+SettingsParser.removeAdsPriceColor));
-			}else if(ShopDialog.this.listOfShopItems.get(position).shopItemType == 3){
+			}else if(ShopDialog.this.listOfShopItems.get(position).shopItemType == Constants.SHOP_ITEM_TYPE_RESTORE_PURCHASES){
 				holder.rlInAppItemRoot.setBackgroundResource(R.drawable.restore_inapp);
 				
 				LinearLayout.LayoutParams lllp1 = (LinearLayout.LayoutParams)holder.rlInAppTitle.getLayoutParams();
@@ -331,7 +332,7 @@ public class ShopDialog extends CustomPopupDialog implements View.OnClickListene
 				holder.rlInAppPrice.setVisibility(View.GONE);
 				
 				holder.txtInAppTitle.setText(getContext().getString(R.string.inAppRestore));
-			}else if(ShopDialog.this.listOfShopItems.get(position).shopItemType == 0){
+			}else if(ShopDialog.this.listOfShopItems.get(position).shopItemType == Constants.SHOP_ITEM_TYPE_CATEGORY_PACK){
 				holder.rlInAppItemRoot.setBackgroundResource(R.drawable.shop_tab_2);
 				
 				ImageLoader.getInstance().displayImage(UIApplication.listOfPuzzles.get(1).icon, holder.imgInAppImage, options);	

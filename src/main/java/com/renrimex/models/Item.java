@@ -1,6 +1,6 @@
 package com.renrimex.models;
 
-// A cell of the puzzle grid: 1 puzzle, 2 native ad, 3 house ad, 4 master app ad
+// A cell of the puzzle grid, types in Constants.TYPE_*
 public class Item {
 
     public int itemType;
