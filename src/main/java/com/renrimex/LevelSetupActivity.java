@@ -688,7 +688,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 					lastPuzzleDimensionPlayed);
 			puzzleIntent.putExtra("puzzleID", puzzleID);
 			puzzleIntent.putExtra("puzzleGameMode", puzzleGameMode);
-			startActivityForResult(puzzleIntent, 11);
+			startActivityForResult(puzzleIntent, Constants.START_PUZZLE_GAME);
 			Utils.startActivityAnimation(this);
 		} else {
 			if (dialog != null && !dialog.isShowing()) {

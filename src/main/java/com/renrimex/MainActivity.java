@@ -300,7 +300,7 @@ public class MainActivity extends CMSFragmentActivity implements CustomRecyclerA
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Log.e("puzzle_logic", "onDestroy()");
+		Log.e(Constants.LOG_TAG, "onDestroy()");
 	
 
 	}

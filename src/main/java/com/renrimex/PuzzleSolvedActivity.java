@@ -163,7 +163,7 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
 		}
 		else
 		{
-			targetSize = new ImageSize(1200, 1200);
+			targetSize = new ImageSize(Constants.ORIGINAL_SHARABLE_IMAGE_DIM, Constants.ORIGINAL_SHARABLE_IMAGE_DIM);
 		}
 
 		DisplayImageOptions options = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.ARGB_8888).imageScaleType(ImageScaleType.EXACTLY)
@@ -361,7 +361,7 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
 		case R.id.btnInstagramShare:
 		case R.id.btnGooglePlusShare:
 		case R.id.btnNativeShare:
-			manageImage(PuzzleSolvedActivity.this, v.getId(), sharableImage, "sharable_puzzle.png", false);
+			manageImage(PuzzleSolvedActivity.this, v.getId(), sharableImage, Constants.SHARED_IMAGE_NAME, false);
 			break;
 		case R.id.btnSaveToGallery:
 			manageImage(PuzzleSolvedActivity.this, v.getId(), sharableImage, UIApplication.currentSelectedPuzzle.name, true);
@@ -511,7 +511,7 @@ public class PuzzleSolvedActivity extends CMSActivity implements View.OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 301)
+		if (requestCode == Constants.START_CROP_INTENT)
 		{
 			// the file is unknown when the app was restarted while the cropper was open
 			if (resultCode == Activity.RESULT_OK && file != null)

@@ -211,7 +211,7 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                 try {
                     CMSMain.showStickeeForActionID(this, stickyPlacementID);
                 } catch (Exception e) {
-                    Log.e("puzzle_logic", "greska pri ucitavanju stickee-a");
+                    Log.e(Constants.LOG_TAG, "greska pri ucitavanju stickee-a");
                 }
             }
         }

@@ -65,8 +65,8 @@ public class UIApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        Log.d("puzzle_logic", "Application -> onCreate() is called");
-        prefs = getSharedPreferences("shared_prefs", 0);
+        Log.d(Constants.LOG_TAG, "Application -> onCreate() is called");
+        prefs = getSharedPreferences(Constants.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         editor = prefs.edit();
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         screenHeight = getResources().getDisplayMetrics().heightPixels;

@@ -17,6 +17,7 @@ import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
+import com.renrimex.Constants;
 import com.renrimex.PuzzleSolvedActivity;
 import com.renrimex.R;
 import com.renrimex.UIApplication;
@@ -200,7 +201,7 @@ public class ShareHelper {
 		
 		if(saveToGallery)
 		{
-			filename = new File(context.getCacheDir(), "saved_puzzle.png");
+			filename = new File(context.getCacheDir(), Constants.SAVED_IMAGE_NAME);
 			// Open output stream and write image data.
 			FileOutputStream stream = new FileOutputStream(filename);
 			shareableImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -307,7 +308,7 @@ public class ShareHelper {
 		Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(targetedShareIntents.size() - 1), context.getString(R.string.shareDialogTitle));
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[] {}));
 
-		context.startActivityForResult(chooserIntent,300);
+		context.startActivityForResult(chooserIntent,Constants.START_SHARE_INTENT);
 	}
 
 	/*
@@ -413,7 +414,7 @@ public class ShareHelper {
 	{		
 		String errorMessage="";
 	
-		Intent crop = new Intent("com.android.camera.action.CROP");
+		Intent crop = new Intent(Constants.CROP_INTENT);
 		crop.setType("image/*");
 		List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(crop, 0);
 
@@ -439,7 +440,7 @@ public class ShareHelper {
 				HashSet<String> mapOfPackageNames = new HashSet<String>();
 				
 				for (ResolveInfo info : resInfo) {
-				       Intent cropIntent = new Intent("com.android.camera.action.CROP");				   
+				       Intent cropIntent = new Intent(Constants.CROP_INTENT);				   
 					   try {
 						   cropIntent.setType("image/*");					 
 								
@@ -475,7 +476,7 @@ public class ShareHelper {
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedCropIntents.toArray(new Parcelable[] {}));
 
 				try {
-					context.startActivityForResult(chooserIntent,301);
+					context.startActivityForResult(chooserIntent,Constants.START_CROP_INTENT);
 				} catch (Exception e) {
 					errorMessage = context.getString(R.string.noCropperAppError);
 				}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.kovacnicaCmsLibrary.CMSMain;
+import com.renrimex.Constants;
 import com.renrimex.R;
 import com.renrimex.UIApplication;
 import com.renrimex.customComponents.RaterDialog;
@@ -100,8 +101,8 @@ public class Utils {
 	// the countdown as H:MM:SS; withHours keeps the hours also when they are 0
 	public static void displayTimer(long millis, TextView textView, boolean withHours) {
 		long seconds = (millis + 999) / 1000;
-		long hours = seconds / 3600;
-		long minutes = (seconds % 3600) / 60;
+		long hours = seconds / Constants.HOUR_IN_SECONDS;
+		long minutes = (seconds % Constants.HOUR_IN_SECONDS) / 60;
 		seconds = seconds % 60;
 		if (withHours || hours > 0) {
 			textView.setText(String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds));
