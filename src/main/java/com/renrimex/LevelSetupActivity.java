@@ -178,7 +178,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 							}).create();
 
 			if (SettingsParser.slideMode.equalsIgnoreCase("YES")) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new LoadSlidePuzzleSchemas()
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,

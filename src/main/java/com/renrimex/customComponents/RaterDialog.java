@@ -76,7 +76,7 @@ public class RaterDialog extends Dialog implements View.OnClickListener
             this.sharedPreferences = sharedPreferences;
         }
         else{
-            this.sharedPreferences = getContext().getSharedPreferences(context.getPackageName() + PREF_NAME, 0 );
+            this.sharedPreferences = getContext().getSharedPreferences(context.getPackageName() + PREF_NAME, Context.MODE_PRIVATE);
         }
         editor = this.sharedPreferences.edit();
         if(!this.sharedPreferences.getBoolean(DISABLED, false))

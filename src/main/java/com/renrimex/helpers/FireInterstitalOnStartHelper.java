@@ -33,7 +33,7 @@ public class FireInterstitalOnStartHelper {
 
     public void onActivityCreate(Context context, SharedPreferences prefsObj){
 
-        if(prefsObj == null) prefs  = context.getSharedPreferences(context.getPackageName(), 0);
+        if(prefsObj == null) prefs  = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         else prefs = prefsObj;
         if(prefs.getInt(context.getPackageName() + "_onCreateCounter", 0) <= 1) { // ako je 0 ili 1 povecaj brojac za 1, inace ne povecavaj
             prefs.edit().putInt(context.getPackageName() + "_onCreateCounter",prefs.getInt(context.getPackageName() + "_onCreateCounter",0) + 1).apply();

@@ -51,7 +51,7 @@ public class SoundManager {
 		
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private SoundPool buildSoundPool(int maxStreams) {
 		if(mSoundPool == null)
 		{
@@ -123,7 +123,7 @@ public class SoundManager {
 			context.getResources().getValue(resIDs, text, true); 
 			
 			//FIXME: Toast is for debugging purpose
-			Toast.makeText(context, Html.fromHtml("<big>Ton<br/>****<big>")+text.string.toString()+Html.fromHtml("****<br><big><b>nije loadovan</b></big>"), 1).show();
+			Toast.makeText(context, Html.fromHtml("<big>Ton<br/>****<big>")+text.string.toString()+Html.fromHtml("****<br><big><b>nije loadovan</b></big>"), Toast.LENGTH_LONG).show();
 		}
 		return false;
 	}

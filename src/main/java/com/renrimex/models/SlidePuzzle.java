@@ -122,7 +122,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
         frame = ScalingPhotos.readImage(this.context, R.drawable.frame, frameWidth, frameWidth);
 
         RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(frameWidth, frameWidth);
-        rllp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        rllp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         this.setLayoutParams(rllp);
         this.setBackgroundDrawable(new BitmapDrawable(frame));

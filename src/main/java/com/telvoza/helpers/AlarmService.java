@@ -22,7 +22,7 @@ public class AlarmService {
 		mAlarmSender = PendingIntent.getBroadcast(context, 0, notifikacija, 0);
 		am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, msTilEvent, mAlarmSender);
 		} else
 			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, msTilEvent, mAlarmSender);
