@@ -19,7 +19,7 @@ public class DRBroadcastReceivers extends BroadcastReceiver {
 
             TelvoZa.getInstance().displayLog(context, "DRBRoadcastReceiver", "usao u boot copmleted");
 
-            long shutdownTime= TelvoZa.getInstance().getPref(context).getLong("shutdown_time", 0);
+            long shutdownTime= TelvoZa.getInstance().getPref(context).getLong(TelvoZa.SHUTDOWN_time, 0);
 
             TelvoZa.getInstance().displayLog(context, "DRBRoadcastReceiver", "ShutdownTime je "+shutdownTime);
 
@@ -27,9 +27,9 @@ public class DRBroadcastReceivers extends BroadcastReceiver {
                 long timeSpentDuringShutdown = System.currentTimeMillis() - shutdownTime;
                 if (timeSpentDuringShutdown>0) {
 
-                    if (!TelvoZa.getInstance().getPref(context).getBoolean("isDailyRewardAvailable", false)) {
-                        long timeReminaingToDailyReward = TelvoZa.getInstance().getPref(context).getLong("time_to_notification", 0) - timeSpentDuringShutdown;
-                        TelvoZa.getInstance().getPref(context).edit().putLong("deadline_alarm", SystemClock.elapsedRealtime() + timeReminaingToDailyReward).apply();
+                    if (!TelvoZa.getInstance().getPref(context).getBoolean(TelvoZa.IS_DAILY_REWARD_AVAILABLE, false)) {
+                        long timeReminaingToDailyReward = TelvoZa.getInstance().getPref(context).getLong(TelvoZa.TIME_TO_NOTIFICATION, 0) - timeSpentDuringShutdown;
+                        TelvoZa.getInstance().getPref(context).edit().putLong(TelvoZa.DEADLINE_ALARM, SystemClock.elapsedRealtime() + timeReminaingToDailyReward).apply();
 
                         TelvoZa.getInstance().startAlarmFromReceiver(context);
 
@@ -41,7 +41,7 @@ public class DRBroadcastReceivers extends BroadcastReceiver {
                 else {
 
                     // promenjeno vreme aparata! Kazni ga
-                    TelvoZa.getInstance().getPref(context).edit().putLong("deadline_alarm", SystemClock.elapsedRealtime() + TelvoZa.getInstance().getPref(context).getLong("time_to_notification", 0)).apply();
+                    TelvoZa.getInstance().getPref(context).edit().putLong(TelvoZa.DEADLINE_ALARM, SystemClock.elapsedRealtime() + TelvoZa.getInstance().getPref(context).getLong(TelvoZa.TIME_TO_NOTIFICATION, 0)).apply();
 
                     TelvoZa.getInstance().startAlarmFromReceiver(context);
 
@@ -51,22 +51,22 @@ public class DRBroadcastReceivers extends BroadcastReceiver {
 
             }
 
-            TelvoZa.getInstance().getPref(context).edit().putLong("shutdown_time", 0).apply();
+            TelvoZa.getInstance().getPref(context).edit().putLong(TelvoZa.SHUTDOWN_time, 0).apply();
         }
         else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_SHUTDOWN)) {
-            TelvoZa.getInstance().getPref(context).edit().putLong("shutdown_time", System.currentTimeMillis()).apply();
+            TelvoZa.getInstance().getPref(context).edit().putLong(TelvoZa.SHUTDOWN_time, System.currentTimeMillis()).apply();
             TelvoZa.getInstance().displayLog(context, "DRBRoadcastReceiver", "u SHUT_DOWN snimljeno:" + System.currentTimeMillis());
 
-            long deadLinAlarm=TelvoZa.getInstance().getPref(context).getLong("deadline_alarm", 0);
-            TelvoZa.getInstance().getPref(context).edit().putLong("time_to_notification", deadLinAlarm - SystemClock.elapsedRealtime()).apply();
+            long deadLinAlarm=TelvoZa.getInstance().getPref(context).getLong(TelvoZa.DEADLINE_ALARM, 0);
+            TelvoZa.getInstance().getPref(context).edit().putLong(TelvoZa.TIME_TO_NOTIFICATION, deadLinAlarm - SystemClock.elapsedRealtime()).apply();
         }
-        else if (intent.getAction().equalsIgnoreCase(context.getApplicationContext().getPackageName()+"opali_notifikaciju")) {
+        else if (intent.getAction().equalsIgnoreCase(context.getApplicationContext().getPackageName()+TelvoZa.OPALI_NOTIFIKACIJU_SUFIX)) {
 
-                boolean isDailyRewardAvailible=TelvoZa.getInstance().getPref(context.getApplicationContext()).getBoolean("isDailyRewardAvailable", false);
+                boolean isDailyRewardAvailible=TelvoZa.getInstance().getPref(context.getApplicationContext()).getBoolean(TelvoZa.IS_DAILY_REWARD_AVAILABLE, false);
                 if (!isDailyRewardAvailible) {
-                    long deadlineAlarm=TelvoZa.getInstance().getPref(context).getLong("deadline_alarm", 0);
+                    long deadlineAlarm=TelvoZa.getInstance().getPref(context).getLong(TelvoZa.DEADLINE_ALARM, 0);
                     if (deadlineAlarm > SystemClock.elapsedRealtime()) {
-                        AlarmService.stopAlarm(context, context.getApplicationContext().getPackageName()+"opali_notifikaciju");
+                        AlarmService.stopAlarm(context, context.getApplicationContext().getPackageName()+TelvoZa.OPALI_NOTIFIKACIJU_SUFIX);
                         AlarmService.startAlarm(context, deadlineAlarm);
                     }
                     else
