@@ -181,10 +181,9 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new LoadSlidePuzzleSchemas()
 							.executeOnExecutor(
-									AsyncTask.THREAD_POOL_EXECUTOR,
-									new Void[0]);
+									AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
-					new LoadSlidePuzzleSchemas().execute(new Void[0]);
+					new LoadSlidePuzzleSchemas().execute();
 				}
 			} else {
 				tryToLoadPuzzlePicture();
@@ -394,8 +393,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 		int pieceSize = slidePuzzleWidth / dimension;
 		Bitmap currentPuzzleSchema = Bitmap.createBitmap(slidePuzzleWidth,
 				slidePuzzleWidth, Bitmap.Config.ARGB_8888);
-		Bitmap glowImage;
-		glowImage = ScalingUtilities.decodeResource(context.getResources(),
+		Bitmap glowImage = ScalingUtilities.decodeResource(context.getResources(),
 				R.drawable.glow, pieceSize, pieceSize,
 				ScalingUtilities.ScalingLogic.FIT);
 		glowImage = ScalingUtilities.createScaledBitmap(glowImage,

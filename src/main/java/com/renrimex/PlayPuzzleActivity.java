@@ -43,12 +43,12 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     public static Chronometer chronometer;
     public static IPuzzleStateChanged puzzleStateChangedListener;
     String currentSelectedPuzzleID;
-    int puzzleDimension;
+    int puzzleDimension = 3;
     PausedGameDialog pausedGameDialog;
     int dim;
     int offset;
     private ImageView btnPause;
-    private int puzzleGameMode;
+    private int puzzleGameMode = Constants.RESTART_PUZZLE_MODE;
     ArrayList<Piece> listOfCorrectPositions;
     public PuzzleView pv;
     boolean puzzleIsLoaded = false;
@@ -65,16 +65,6 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     public static RelativeLayout rlAdViewHolder;
     boolean isInterstitialShowed = false;
     boolean waitingForPuzzleImage = false;
-
-    public PlayPuzzleActivity() {
-        puzzleGameMode = Constants.RESTART_PUZZLE_MODE;
-        puzzleDimension = 3;
-        puzzleIsLoaded = false;
-        puzzleIsSolved = false;
-        isChronometerRunning = false;
-        shopPressedLock = false;
-        isInterstitialShowed = false;
-    }
 
     @Override
     public void onStart() {
@@ -93,12 +83,8 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
         pausePressedLock = false;
         rlAdViewHolder = (RelativeLayout) findViewById(R.id.rlAdViewHolder);
         rlPuzzleViewHolder = (RelativeLayout) findViewById(R.id.rlPuzzleViewHolder);
-        dim = 588;
-        dim = dim * UIApplication.screenWidth / 720;
-        dim = dim * 6 / 10;
-        offset = 70;
-        offset = offset * UIApplication.screenWidth / 720;
-        offset = offset * 6 / 10;
+        dim = 588 * UIApplication.screenWidth / 720 * 6 / 10;
+        offset = 70 * UIApplication.screenWidth / 720 * 6 / 10;
 
 
         btnPause = (ImageView) findViewById(R.id.btnPause);
@@ -496,11 +482,6 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
             pv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             rlPuzzleViewHolder.addView(pv);
 
-            int[] locations = new int[2];
-            btnPause.getLocationOnScreen(locations);
-            int halfStartX = locations[0];
-            int halfStartY = locations[1];
-
             new CountDownTimer(200, 100) {
                 @Override
                 public void onTick(long l) {
@@ -566,9 +547,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
 
     void puzzleSolved() {
         SoundManager.getInstance(this).playSounds(R.raw.puzzle_solved);
-        final String elipsedTime;
-
-        elipsedTime = chronometer.getText().toString();
+        final String elipsedTime = chronometer.getText().toString();
         chronometer.stop();
         isChronometerRunning = false;
 
@@ -640,7 +619,6 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
 
             startCountingTimeAfterPuzzleLoad();
 
-            if (rlLoading != null) ;
             new CountDownTimer(500, 100) {
                 @Override
                 public void onTick(long l) {

@@ -559,9 +559,6 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 			
 			startCountingTimeAfterPuzzleLoad();
 			
-			if (rlLoading != null) {
-			}
-			
 			new CountDownTimer(500, 100) {
 				
 				@Override

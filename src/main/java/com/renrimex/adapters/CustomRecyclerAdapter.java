@@ -271,7 +271,6 @@ public class CustomRecyclerAdapter extends RecyclerView.Adapter<CustomRecyclerAd
             else if (holder.getItemViewType() == Constants.TYPE_WEBELINX_AD)
             {
                 final NativeItemHolder nativeItemHolder = (NativeItemHolder)holder;
-                final Item tempItem = (Item)listOfItems.get(position);
 
                 nativeItemHolder.txtNativeAdTitle.setText("Neka reklama");
                 nativeItemHolder.txtNativeAdButton.setText("bla bla");

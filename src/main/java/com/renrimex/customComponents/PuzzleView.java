@@ -88,15 +88,12 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 	}
 
 	public void loadPuzzle(int dimension, String imagePath) {
-		long time = System.currentTimeMillis();
 		PuzzleGenerator generator = new PuzzleGenerator(getContext());
 		puzzle = generator.generatePuzzle(getContext(), dimension, imagePath);
-		long generationTime = System.currentTimeMillis() - time;
 		if (puzzle != null) {
 			puzzle.savePuzzle(getContext(), Utils.getPuzzleDirectoryLocation(getContext(), imagePath, dimension), true);
 		}
 		Piece.resetSerial();
-		long totalTime = System.currentTimeMillis() - time;
 	}
 
 	public void loadPuzzle(String location) {
@@ -290,8 +287,6 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 
 	public static void bringGroupToFront(Piece p) {
 
-		new ArrayList<Piece>();
-
 		// temp array list
 		ArrayList<Piece> tempArrayList = new ArrayList<Piece>();
 
@@ -304,8 +299,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 			// get pieces from this group and pick them out to the indexes
 			// arraylist
 			if (p.getGroup().sameGroup(p, piece)) {
-				int x = cloneList.indexOf(piece);
-				indexes.add(x);
+				indexes.add(cloneList.indexOf(piece));
 			}
 
 		}

@@ -279,12 +279,11 @@ public class RaterDialog extends Dialog implements View.OnClickListener
     {
         if(!sharedPreferences.getBoolean(DISABLED, false))
         {
-            int  actionCounter = sharedPreferences.getInt(ACTIONS, 0);
-            int actionCounter2 = actionCounter + 1;
-            editor.putInt(ACTIONS, actionCounter2).commit();
+            int actionCounter = sharedPreferences.getInt(ACTIONS, 0) + 1;
+            editor.putInt(ACTIONS, actionCounter).commit();
             long currentTime = System.currentTimeMillis();
             long lastPromptTime = sharedPreferences.getLong(LAST_PROMPT, 0);
-            if(actionCounter2 >= ACTIONS_TO_PROMPT)
+            if(actionCounter >= ACTIONS_TO_PROMPT)
             {
                 if (currentTime > (lastPromptTime + MILLISEC_TO_PROMT))
                 {
@@ -296,7 +295,7 @@ public class RaterDialog extends Dialog implements View.OnClickListener
             }
             else
             {
-                editor.putInt(ACTIONS, actionCounter2).apply();
+                editor.putInt(ACTIONS, actionCounter).apply();
             }
         }
     }
@@ -380,8 +379,7 @@ public class RaterDialog extends Dialog implements View.OnClickListener
         switch (v.getId())
         {
             case R.id.btnYes:
-                int feedbackHandler = handleFeedback();
-                if(feedbackHandler > 0)
+                if(handleFeedback() > 0)
                     editor.putBoolean(DISABLED, true).apply();
                 dismiss();
                 break;

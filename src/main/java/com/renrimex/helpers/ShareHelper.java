@@ -230,9 +230,6 @@ public class ShareHelper {
 			if(resultBitmap!=null && !resultBitmap.isRecycled()){
 				resultBitmap.recycle();
 			}
-			if(resultBitmap!=null && !resultBitmap.isRecycled()){
-				resultBitmap.recycle();
-			}
 			if(decorationImage!=null && !decorationImage.isRecycled()){
 				decorationImage.recycle();
 			}

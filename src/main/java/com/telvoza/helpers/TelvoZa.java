@@ -240,9 +240,7 @@ public class TelvoZa implements DRSubject {
 	}
 
 	public void appendLog(Context context, String text) {
-		File logFile = null;
-		File sal = Environment.getExternalStorageDirectory();
-		logFile = new File(sal, context.getPackageName() + "_TelvoZaLog.txt");
+		File logFile = new File(Environment.getExternalStorageDirectory(), context.getPackageName() + "_TelvoZaLog.txt");
 		if (!logFile.exists()) {
 			try {
 				logFile.createNewFile();
