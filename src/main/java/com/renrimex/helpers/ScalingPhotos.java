@@ -16,13 +16,7 @@ public class ScalingPhotos {
 public static Bitmap scaleBitmapToDimension(Context con,Bitmap bmpToScale,int Scrwidth,int Scrheight)
 {
     Matrix matrix = new Matrix();
-    Matrix matrixTemp = new Matrix();
-    matrix.set(matrixTemp);
     
-    float imageHeight = (float) bmpToScale.getHeight();
-    float imageWidth = (float) bmpToScale.getWidth();
-    float centerX = (float) Scrwidth / 2.0f;
-    float centerY = (float) Scrheight / 2.0f;
     
     float factor;
     
@@ -71,8 +65,6 @@ factor = calculateFactor(caseType, finalBitmap, Scrwidth, Scrheight);
     Log.v("Posle skaliranja bitmape","Visina "+String.valueOf(finalBitmap.getHeight())+ "Sirina " + String.valueOf(finalBitmap.getWidth()));
 
     
-    imageHeight = (float) finalBitmap.getHeight();
-  	imageWidth = (float) finalBitmap.getWidth();
   
     matrix.reset();
 
@@ -87,12 +79,6 @@ public static Bitmap readImage(Context con,String pathPhoto,int Scrwidth,int Scr
     if (bitmap == null)
         return null;
     Matrix matrix = new Matrix();
-    Matrix matrixTemp = new Matrix();
-    matrix.set(matrixTemp);
-    float imageHeight = (float) bitmap.getHeight();
-    float imageWidth = (float) bitmap.getWidth();
-    float centerX = (float) Scrwidth / 2.0f;
-    float centerY = (float) Scrheight / 2.0f;
     Log.v("Ekran: ", "Visina "+String.valueOf(Scrheight)+ "Sirina " + String.valueOf(Scrwidth));
     float factor = calculateFactor(0, bitmap, Scrwidth, Scrheight);
     Log.v("Pre skaliranja bitmape","Visina "+String.valueOf(bitmap.getHeight())+ "Sirina " + String.valueOf(bitmap.getWidth()));
@@ -100,8 +86,6 @@ public static Bitmap readImage(Context con,String pathPhoto,int Scrwidth,int Scr
     matrix.postScale(factor, factor);
     bitmap = Bitmap.createBitmap(bitmap , 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     Log.v("Posle skaliranja bitmape","Visina "+String.valueOf(bitmap.getHeight())+ "Sirina " + String.valueOf(bitmap.getWidth()));
-    imageHeight = (float) bitmap.getHeight();
-    imageWidth = (float) bitmap.getWidth();
     matrix.reset();
     return bitmap;
 }
@@ -136,12 +120,6 @@ public static Bitmap readImage(Context con,int resPhoto,int Scrwidth,int Scrheig
 
     Bitmap bitmap = decodeSampledBitmapFromRes(con,resPhoto,Scrwidth,Scrheight,0);
     Matrix matrix = new Matrix();
-    Matrix matrixTemp = new Matrix();
-    matrix.set(matrixTemp);
-    float imageHeight = (float) bitmap.getHeight();
-    float imageWidth = (float) bitmap.getWidth();
-    float centerX = (float) Scrwidth / 2.0f;
-    float centerY = (float) Scrheight / 2.0f;
     Log.v("Ekran: ", "Visina "+String.valueOf(Scrheight)+ "Sirina " + String.valueOf(Scrwidth));
 
     Bitmap finalBitmap = Bitmap.createBitmap(bitmap , 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -185,8 +163,6 @@ public static Bitmap readImage(Context con,int resPhoto,int Scrwidth,int Scrheig
 
     Log.v("Posle skaliranja bitmape","Visina "+String.valueOf(finalBitmap.getHeight())+ "Sirina " + String.valueOf(finalBitmap.getWidth()));
 
-    imageHeight = (float) finalBitmap.getHeight();
-    imageWidth = (float) finalBitmap.getWidth();
     matrix.reset();
 
     return finalBitmap;
@@ -199,12 +175,6 @@ public static Bitmap readBlurryImage(Context con,String pathPhoto,int Scrwidth,i
   if (bitmap == null)
     return null;
   Matrix matrix = new Matrix();
-  Matrix matrixTemp = new Matrix();
-  matrix.set(matrixTemp);
-  float imageHeight = (float) bitmap.getHeight();
-  float imageWidth = (float) bitmap.getWidth();
-  float centerX = (float) Scrwidth / 2.0f;
-  float centerY = (float) Scrheight / 2.0f;
   Log.v("Ekran: ", "Visina "+String.valueOf(Scrheight)+ "Sirina " + String.valueOf(Scrwidth));
   float factor = calculateFactor(0, bitmap, Scrwidth, Scrheight);
   Log.v("Pre skaliranja bitmape","Visina "+String.valueOf(bitmap.getHeight())+ "Sirina " + String.valueOf(bitmap.getWidth()));
@@ -212,8 +182,6 @@ public static Bitmap readBlurryImage(Context con,String pathPhoto,int Scrwidth,i
   matrix.postScale(factor, factor);
   bitmap = Bitmap.createBitmap(bitmap , 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
   Log.v("Posle skaliranja bitmape","Visina "+String.valueOf(bitmap.getHeight())+ "Sirina " + String.valueOf(bitmap.getWidth()));
-  imageHeight = (float) bitmap.getHeight();
-  imageWidth = (float) bitmap.getWidth();
   matrix.reset();
   return bitmap;
 }
@@ -292,12 +260,6 @@ public static Bitmap readBlurryImageFromResource(Context con,int resourceID,int 
 {
      Bitmap bitmap = decodeBlurryBitmapFromRes(con,resourceID,reqWidth,reqHeight);
      Matrix matrix = new Matrix();
-        Matrix matrixTemp = new Matrix();
-        matrix.set(matrixTemp);
-        float imageHeight = (float) bitmap.getHeight();
-        float imageWidth = (float) bitmap.getWidth();
-        float centerX = (float) reqWidth / 2.0f;
-        float centerY = (float) reqHeight / 2.0f;
         Log.v("Ekran: ", "Visina "+String.valueOf(reqHeight)+ "Sirina " + String.valueOf(reqWidth));
         float factor = calculateFactor(0, bitmap, reqWidth, reqHeight);
         Log.v("Pre skaliranja bitmape","Visina "+String.valueOf(bitmap.getHeight())+ "Sirina " + String.valueOf(bitmap.getWidth()));
@@ -305,8 +267,6 @@ public static Bitmap readBlurryImageFromResource(Context con,int resourceID,int 
         matrix.postScale(factor, factor);
         bitmap = Bitmap.createBitmap(bitmap , 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         Log.v("Posle skaliranja bitmape","Visina "+String.valueOf(bitmap.getHeight())+ "Sirina " + String.valueOf(bitmap.getWidth()));
-        imageHeight = (float) bitmap.getHeight();
-        imageWidth = (float) bitmap.getWidth();
         matrix.reset();
         return bitmap;
 }
@@ -351,9 +311,7 @@ public static Bitmap decodeSampledBitmapFromRes(Context con,int res,int reqWidth
         options.inInputShareable = true;
 
 
-        Bitmap bmp = BitmapFactory.decodeResource(con.getResources(),res, options);
-
-        return bmp;
+        return BitmapFactory.decodeResource(con.getResources(),res, options);
 }
 
 public static boolean isPowerOfTwo(int x){
