@@ -1,6 +1,5 @@
 package com.renrimex.customComponents;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -218,7 +217,7 @@ public class RaterDialog extends Dialog implements View.OnClickListener
                 }
                 if(event.getAction() == MotionEvent.ACTION_DOWN)
                 {
-                    final float starsf = ((event.getX() / (float)(ratingBar.getWidth())) * 5 );
+                    final float starsf = ((event.getX() / ratingBar.getWidth()) * 5 );
                     stars =  (int) starsf + 1;
                     ratingBar.setStepSize(1);
                     ratingBar.setRating(stars);
@@ -340,7 +339,7 @@ public class RaterDialog extends Dialog implements View.OnClickListener
                 sendFeedbackResult = 1;
             }
             catch(Exception e){
-                Toast.makeText((Activity) context, feedBackError, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, feedBackError, Toast.LENGTH_SHORT).show();
             }
         return  sendFeedbackResult;
     }
@@ -402,8 +401,8 @@ public class RaterDialog extends Dialog implements View.OnClickListener
         int height = dm.heightPixels;
         int dens = dm.densityDpi;
 
-        wi = (double)width / (double)dens;
-        hi = (double)height / (double)dens;
+        wi = (double)width / dens;
+        hi = (double)height / dens;
 
         double x = Math.pow(wi,2);
         double y = Math.pow(hi,2);

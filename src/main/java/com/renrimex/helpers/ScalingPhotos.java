@@ -235,7 +235,7 @@ private static Bitmap returnScaledResource(Context context, String path, float r
    bmpFactoryOptions.inSampleSize = scale;
     Log.v("Original", "Visina "+String.valueOf(bmpFactoryOptions.outHeight)+ "Sirina " + String.valueOf(bmpFactoryOptions.outWidth));
     if((bmpFactoryOptions.outHeight >= reqHeight || bmpFactoryOptions.outWidth >= reqWidth) && (!isPowerOfTwo(bmpFactoryOptions.inSampleSize))) {
-      bmpFactoryOptions.inSampleSize = (int) Math.pow(2.0d, Math.ceil(Math.log((double) bmpFactoryOptions.inSampleSize) / Math.log(2.0d)));
+      bmpFactoryOptions.inSampleSize = (int) Math.pow(2.0d, Math.ceil(Math.log(bmpFactoryOptions.inSampleSize) / Math.log(2.0d)));
     }
    
    bmpFactoryOptions.inJustDecodeBounds = false;
@@ -302,7 +302,7 @@ public static Bitmap decodeSampledBitmapFromRes(Context con,int res,int reqWidth
         if((options.outHeight > reqHeight || options.outWidth > reqWidth) && (!isPowerOfTwo(scale)))
         {
 
-            options.inSampleSize   = (int) Math.pow(2,  Math.ceil((double) Math.log((double) scale) / (double) Math.log(2)));
+            options.inSampleSize   = (int) Math.pow(2,  Math.ceil(Math.log(scale) / Math.log(2)));
 
         }
         options.inJustDecodeBounds = false;
@@ -398,16 +398,16 @@ private static float calculateFactor(int type, Bitmap bmp, int screenWidth, int 
 
   switch (type){
     case 1:
-      factor = (float)screenWidth/(float)bmp.getHeight();
+      factor = (float)screenWidth/bmp.getHeight();
       break;
     case 2:
-      factor = (float)screenWidth/(float)bmp.getWidth();
+      factor = (float)screenWidth/bmp.getWidth();
       break;
     case 3:
       factor = 1.0f;
       break;
     case 4:
-      factor = (float)screenHeight/(float)bmp.getHeight();
+      factor = (float)screenHeight/bmp.getHeight();
       break;
     case 5:
       factor = 1.0f;
@@ -417,16 +417,16 @@ private static float calculateFactor(int type, Bitmap bmp, int screenWidth, int 
       if(bmp.getWidth() > screenWidth )
       {
         Log.v("GetScaleFactor", "sirina veca od visine bmp i sirine ekrana");
-        factor = (float)screenWidth/(float)bmp.getWidth();
+        factor = (float)screenWidth/bmp.getWidth();
       }
       else if(bmp.getHeight() > screenHeight)
       {
         Log.v("GetScaleFactor drugi uslov", "visina" + String.valueOf(bmp.getHeight()) + "veca od sirine bmp i visine ekrana");
         Log.v("GetScaleFactor", String.valueOf((screenHeight/bmp.getHeight())));
-        factor = (float)screenHeight/(float)bmp.getHeight();
+        factor = (float)screenHeight/bmp.getHeight();
       } else {
         Log.v("GetScaleFactor", "ostalo");
-        factor = Math.min((float)screenWidth/(float)bmp.getWidth(), (float)screenHeight/(float)bmp.getHeight());
+        factor = Math.min((float)screenWidth/bmp.getWidth(), (float)screenHeight/bmp.getHeight());
       }
 
   }

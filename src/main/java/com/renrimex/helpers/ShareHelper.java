@@ -211,7 +211,7 @@ public class ShareHelper {
 		else
 		{
 			// Enlarge the canvas by 1/10000 of the image width and center the image on it
-			int borderWidth = (int) (shareableImage.getWidth()/20000);
+			int borderWidth = shareableImage.getWidth()/20000;
 			final Bitmap resultBitmap = Bitmap.createBitmap(10001*shareableImage.getWidth()/10000, 10001*shareableImage.getWidth()/10000,  Bitmap.Config.ARGB_8888);
 			Canvas shareImage = new Canvas(resultBitmap);
 			shareImage.drawBitmap(shareableImage,borderWidth,borderWidth,null);

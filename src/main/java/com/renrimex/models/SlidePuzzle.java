@@ -688,7 +688,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
                         newY1 = groupPieces.get(kk).startingPoint.x + pieceSize;
                     }
 
-                    int snapYPos = (int) Math.round(((double) newY1) / ((double) pieceSize)) * pieceSize;
+                    int snapYPos = (int) Math.round((double) newY1 / pieceSize) * pieceSize;
                     groupPieces.get(kk).setX(snapYPos);
                 }
 
@@ -704,7 +704,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
                     if (newY1 + pieceSize > groupPieces.get(kk).startingPoint.x + pieceSize) {
                         newY1 = groupPieces.get(kk).startingPoint.x;
                     }
-                    int snapYPos = (int) Math.round(((double) newY1) / ((double) pieceSize)) * pieceSize;
+                    int snapYPos = (int) Math.round((double) newY1 / pieceSize) * pieceSize;
                     groupPieces.get(kk).setX(snapYPos);
 
                 }
@@ -720,7 +720,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
                     if (newY1 + pieceSize > groupPieces.get(kk).startingPoint.y + pieceSize) {
                         newY1 = groupPieces.get(kk).startingPoint.y;
                     }
-                    int snapYPos = (int) Math.round(((double) newY1) / ((double) pieceSize)) * pieceSize;
+                    int snapYPos = (int) Math.round((double) newY1 / pieceSize) * pieceSize;
                     groupPieces.get(kk).setY(snapYPos);
 
                 }
@@ -738,7 +738,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
                     if (newY1 + pieceSize > groupPieces.get(kk).startingPoint.y + pieceSize * 2) {
                         newY1 = groupPieces.get(kk).startingPoint.y + pieceSize;
                     }
-                    int snapYPos = (int) Math.round(((double) newY1) / ((double) pieceSize)) * pieceSize;
+                    int snapYPos = (int) Math.round((double) newY1 / pieceSize) * pieceSize;
                     groupPieces.get(kk).setY(snapYPos);
                 }
                 dir = SlidePiece.Direction.DOWN;

@@ -201,7 +201,7 @@ public class TelvoZa implements DRSubject {
 
 	public void initTelvoZa(Context context, long deadlineAlarm, int iconResourceId, String contentTitle, String contenText, String actionTitle, int soundResourceID) {
 		getInstance().getPref(context);
-		getInstance().startAlarmFromAnApp(context, (long) deadlineAlarm);
+		getInstance().startAlarmFromAnApp(context, deadlineAlarm);
 		setNotificationComponents(context, iconResourceId, contentTitle, contenText, actionTitle, soundResourceID);
 	}
 
