@@ -147,9 +147,9 @@ public class EllaVia {
 		public void setIdentityID(String iid) {identityId=iid;}
 		
 		@Override
-		protected Integer doInBackground(Integer... arg0) {
+		protected Integer doInBackground(Integer... params) {
 			mParser.setStatus(false);
-			switch (arg0[0]) {
+			switch (params[0]) {
 			case 0:
 				mParser.register(faceID, userName, identityId);
 				break;
@@ -175,7 +175,7 @@ public class EllaVia {
 				}
 
 				mParser.setStatus(false);
-                if(arg0.length==2 && arg0[1]==1)
+                if(params.length==2 && params[1]==1)
                     mParser.submitScore(disciplineID, score, save, identityId,true);
                 else
                     mParser.submitScore(disciplineID, score, save, identityId,false);
@@ -185,7 +185,7 @@ public class EllaVia {
 				mParser.changeUserName(userName);
 				break;
 			}
-			return arg0[0];
+			return params[0];
 		}
 		
 		@Override

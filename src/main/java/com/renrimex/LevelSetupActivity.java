@@ -385,11 +385,11 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
 
 	private Bitmap getSchemaBitmapForDimension(Context context,
 											   int dimension, int puzzleImageWidth) {
-		int wid = puzzleImageWidth % dimension;
-		if ((puzzleImageWidth + wid) % dimension != 0) {
-			wid *= -1;
+		int widthCorrection = puzzleImageWidth % dimension;
+		if ((puzzleImageWidth + widthCorrection) % dimension != 0) {
+			widthCorrection *= -1;
 		}
-		int slidePuzzleWidth = puzzleImageWidth + wid;
+		int slidePuzzleWidth = puzzleImageWidth + widthCorrection;
 		int pieceSize = slidePuzzleWidth / dimension;
 		Bitmap currentPuzzleSchema = Bitmap.createBitmap(slidePuzzleWidth,
 				slidePuzzleWidth, Bitmap.Config.ARGB_8888);

@@ -498,10 +498,10 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
 
 
         if (rlLoading != null) {
-            MyTimerTask myTask = new MyTimerTask();
-            Timer myTimer = new Timer();
-            myTask.timer = myTimer;
-            myTimer.schedule(myTask, 100);
+            HideLoadingTask task = new HideLoadingTask();
+            Timer timer = new Timer();
+            task.timer = timer;
+            timer.schedule(task, 100);
 
         }
     }
@@ -594,7 +594,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
                 });
     }
 
-    class MyTimerTask extends TimerTask implements Animator.AnimatorListener {
+    class HideLoadingTask extends TimerTask implements Animator.AnimatorListener {
         Timer timer;
 
         @Override
@@ -604,7 +604,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    rlLoading.animate().setInterpolator(new AccelerateInterpolator()).setDuration(1000).alpha(0).setListener(MyTimerTask.this);
+                    rlLoading.animate().setInterpolator(new AccelerateInterpolator()).setDuration(1000).alpha(0).setListener(HideLoadingTask.this);
                 }
             });
         }

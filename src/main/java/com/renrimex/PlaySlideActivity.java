@@ -514,7 +514,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 	public void onPuzzleLoaded() {
 		
 		if(rlLoading!=null){
-			MyTimerTask task = new MyTimerTask();
+			HideLoadingTask task = new HideLoadingTask();
 			Timer timer = new Timer();
 			task.timer = timer;
 			timer.schedule(task, 100);
@@ -536,7 +536,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 	
 	
 	
-	class MyTimerTask extends TimerTask implements Animator.AnimatorListener {
+	class HideLoadingTask extends TimerTask implements Animator.AnimatorListener {
 		Timer timer;
 
 		@Override
@@ -546,7 +546,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					rlLoading.animate().setInterpolator(new AccelerateInterpolator()).setDuration(500).alpha(0f).setListener(MyTimerTask.this);
+					rlLoading.animate().setInterpolator(new AccelerateInterpolator()).setDuration(500).alpha(0f).setListener(HideLoadingTask.this);
 				}
 			});
 		}

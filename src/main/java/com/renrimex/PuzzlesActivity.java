@@ -81,8 +81,8 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
 
         rvContent = (RecyclerView) findViewById(R.id.rvContent);
 
-        Intent galleryIntent = getIntent();
-        currentPuzzleCategory = galleryIntent.getStringExtra("selectedCategory");
+        Intent intent = getIntent();
+        currentPuzzleCategory = intent.getStringExtra("selectedCategory");
 
         if (!UIApplication.MASTER_APP_MODE) {
             CMSMain.startCMS(getString(R.string.CMSfromServer).equalsIgnoreCase("YES"));
@@ -387,13 +387,13 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                     int indexInAdList = 0, indexInPuzzleList = firstLockedIndexInArray - 1, numberOfAdPlaces = 0, indexForWebelinxAdsList = 0;
                     numberOfAdPlaces = (UIApplication.listOfPuzzles.size() - Constants.FIRST_LOCKED_PUZZLE_INDEX) / Constants.NATIVE_ADS_ROWS_SKIPPER;
                     int bonusRoundExtra = (UIApplication.listOfPuzzles.size() - Constants.FIRST_LOCKED_PUZZLE_INDEX) % Constants.NATIVE_ADS_ROWS_SKIPPER;
-                    int numberOfHappyAds = 0;
+                    int numberOfNativeAds = 0;
 
                     if (localListOfNativeAds != null) {
-                        numberOfHappyAds += (localListOfNativeAds.size());
+                        numberOfNativeAds += (localListOfNativeAds.size());
                     }
 
-                    if (numberOfAdPlaces <= numberOfHappyAds) {
+                    if (numberOfAdPlaces <= numberOfNativeAds) {
                         for (int i = 0; i < numberOfAdPlaces; i++) {
                             for (int j = 0; j < Constants.NATIVE_ADS_ROWS_SKIPPER; j++) {
                                 indexInPuzzleList = firstLockedIndexInArray + (Constants.NATIVE_ADS_ROWS_SKIPPER * i + j);
@@ -467,7 +467,7 @@ public class PuzzlesActivity extends CMSFragmentActivity implements LevelSetupAc
                                 }
                             }
                         } else {
-                            for (int i = 0; i < numberOfHappyAds; i++) {
+                            for (int i = 0; i < numberOfNativeAds; i++) {
                                 for (int j = 0; j < Constants.NATIVE_ADS_ROWS_SKIPPER; j++) {
                                     indexInPuzzleList = firstLockedIndexInArray + (Constants.NATIVE_ADS_ROWS_SKIPPER * i + j);
                                     tempItem = new Item(Constants.TYPE_PUZZLE, indexInPuzzleList);

@@ -266,7 +266,7 @@ public class WBGCParser extends DefaultHandler{
 		
 	}
 	
-	public void changeUserName(String usNm) {
+	public void changeUserName(String userName) {
 		if (!sharedPref.getString("wbgcprefUserid", "0").equalsIgnoreCase("0")) {
 			createParserObject();
 			//parameters for http post
@@ -274,7 +274,7 @@ public class WBGCParser extends DefaultHandler{
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	
 			nameValuePairs.add(new BasicNameValuePair("playerID", sharedPref.getString("wbgcprefUserid", "0")));
-			nameValuePairs.add(new BasicNameValuePair("userName", usNm));
+			nameValuePairs.add(new BasicNameValuePair("userName", userName));
 		    
 		    try {
 		    	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "utf-8"));

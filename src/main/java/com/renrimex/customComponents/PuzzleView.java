@@ -126,7 +126,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 	private void onDown(MotionEvent e1) {
 
 		Piece pc;
-		boolean test = true;
+		boolean nothingTapped = true;
 		Piece newTapped = null;
 		for (int i = puzzle.getPieces().size() - 1; i >= 0; i--) {
 			pc = puzzle.getPieces().get(i);
@@ -140,9 +140,9 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 
 				if (pc != tapped) {
 					newTapped = pc;
-					test = false;
+					nothingTapped = false;
 				} else
-					test = false;
+					nothingTapped = false;
 				break;
 			}
 		}
@@ -164,7 +164,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 			currEndBottom = tapped;
 			currentMaxBottom = currEndBottom.getY();
 		}
-		if (test)
+		if (nothingTapped)
 			tapped = null;
 	}
 
@@ -475,11 +475,11 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 	}
 
 	public void freePuzzleResources() {

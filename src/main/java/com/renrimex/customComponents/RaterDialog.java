@@ -136,8 +136,8 @@ public class RaterDialog extends Dialog implements View.OnClickListener
 
     }
 
-    void ratingChanged(int rating2){
-        if(rating2 >= MIN_STARS_FOR_RATE){
+    void ratingChanged(int rating){
+        if(rating >= MIN_STARS_FOR_RATE){
             if(handleRating(getContext()) > 0){
                 editor.putBoolean(DISABLED, true).apply();
             }

@@ -312,11 +312,11 @@ public class ShareHelper {
 	 * Checks if facebook app is installed on device
 	 * */
 	public static boolean facebookInstalledOrNot(Context c){
-	    String url = "com.facebook.katana";
+	    String packageName = "com.facebook.katana";
 		boolean app_installed = false;
 	    try{
 	        PackageManager pm = c.getPackageManager();
-	        pm.getApplicationInfo(url, 0);
+	        pm.getApplicationInfo(packageName, 0);
 	        app_installed = true;
 	    }
 	    catch (PackageManager.NameNotFoundException e){
@@ -329,11 +329,11 @@ public class ShareHelper {
 	 * Checks if instagram app is installed on device
 	 * */
 	public static boolean instagramInstalledOrNot(Context c){
-	    String uri = "com.instagram.android";
+	    String packageName = "com.instagram.android";
 		boolean app_installed = false;
 	    try{
 	        PackageManager pm = c.getPackageManager();
-	        pm.getApplicationInfo(uri, 0);
+	        pm.getApplicationInfo(packageName, 0);
 	        app_installed = true;
 	    }
 	    catch (PackageManager.NameNotFoundException e){

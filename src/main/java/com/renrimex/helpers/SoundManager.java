@@ -106,8 +106,8 @@ public class SoundManager {
 		return isSoundOn;
 	}
 	
-	public boolean isSoundLoaded(int resIDs){
-		Sound s = getSoundByResID(resIDs);
+	public boolean isSoundLoaded(int resID){
+		Sound s = getSoundByResID(resID);
 		
 		// SoundPool gives 0 for a sound it could not load
 		if(s!=null && s.soundID>0)
@@ -116,11 +116,11 @@ public class SoundManager {
 			return false;
 	}
 	
-	private boolean soundNotLoaded(int resIDs){
+	private boolean soundNotLoaded(int resID){
 		if(!CMSHelperFunctions.checkFromGooglePlay(context))
 		{
 			TypedValue text = new TypedValue();		
-			context.getResources().getValue(resIDs, text, true); 
+			context.getResources().getValue(resID, text, true); 
 			
 			//FIXME: Toast is for debugging purpose
 			Toast.makeText(context, Html.fromHtml("<big>Ton<br/>****<big>")+text.string.toString()+Html.fromHtml("****<br><big><b>nije loadovan</b></big>"), Toast.LENGTH_LONG).show();

@@ -69,7 +69,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
     public static IPuzzleStateChanged puzzleStateChangedListener;
 
     int contentWidth;
-    int wid;
+    int widthCorrection;
     int slidePuzzleWidth;
     int frameWidth;
     int pieceSize;
@@ -96,11 +96,11 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 
         // adjust the width so that it divides evenly into levelSize pieces
         contentWidth = UIApplication.currentPuzzleImage.getWidth();
-        wid = contentWidth % levelSize;
-        if ((contentWidth + wid) % levelSize != 0) {
-            wid *= -1;
+        widthCorrection = contentWidth % levelSize;
+        if ((contentWidth + widthCorrection) % levelSize != 0) {
+            widthCorrection *= -1;
         }
-        slidePuzzleWidth = contentWidth + wid;
+        slidePuzzleWidth = contentWidth + widthCorrection;
         frameWidth = Math.round((slidePuzzleWidth * 10) / 9f);
         frameOffset = Math.round((frameWidth * 5) / 100f);
 
@@ -680,47 +680,47 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
             if (tapped.canMoveRight == true) {
 
                 for (int kk = 0; kk < groupPieces.size(); kk++) {
-                    int newY1 = groupPieces.get(kk).x;
-                    if (newY1 < groupPieces.get(kk).startingPoint.x) {
-                        newY1 = groupPieces.get(kk).startingPoint.x;
+                    int newX = groupPieces.get(kk).x;
+                    if (newX < groupPieces.get(kk).startingPoint.x) {
+                        newX = groupPieces.get(kk).startingPoint.x;
                     }
-                    if (newY1 + pieceSize > groupPieces.get(kk).startingPoint.x + pieceSize * 2) {
-                        newY1 = groupPieces.get(kk).startingPoint.x + pieceSize;
+                    if (newX + pieceSize > groupPieces.get(kk).startingPoint.x + pieceSize * 2) {
+                        newX = groupPieces.get(kk).startingPoint.x + pieceSize;
                     }
 
-                    int snapYPos = (int) Math.round((double) newY1 / pieceSize) * pieceSize;
-                    groupPieces.get(kk).setX(snapYPos);
+                    int snapXPos = (int) Math.round((double) newX / pieceSize) * pieceSize;
+                    groupPieces.get(kk).setX(snapXPos);
                 }
 
                 dir = SlidePiece.Direction.RIGHT;
             }
             if (tapped.canMoveLeft == true) {
                 for (int kk = 0; kk < groupPieces.size(); kk++) {
-                    int newY1 = groupPieces.get(kk).x;
+                    int newX = groupPieces.get(kk).x;
 
-                    if (newY1 < groupPieces.get(kk).startingPoint.x - pieceSize) {
-                        newY1 = groupPieces.get(kk).startingPoint.x - pieceSize;
+                    if (newX < groupPieces.get(kk).startingPoint.x - pieceSize) {
+                        newX = groupPieces.get(kk).startingPoint.x - pieceSize;
                     }
-                    if (newY1 + pieceSize > groupPieces.get(kk).startingPoint.x + pieceSize) {
-                        newY1 = groupPieces.get(kk).startingPoint.x;
+                    if (newX + pieceSize > groupPieces.get(kk).startingPoint.x + pieceSize) {
+                        newX = groupPieces.get(kk).startingPoint.x;
                     }
-                    int snapYPos = (int) Math.round((double) newY1 / pieceSize) * pieceSize;
-                    groupPieces.get(kk).setX(snapYPos);
+                    int snapXPos = (int) Math.round((double) newX / pieceSize) * pieceSize;
+                    groupPieces.get(kk).setX(snapXPos);
 
                 }
                 dir = SlidePiece.Direction.LEFT;
             }
             if (tapped.canMoveUp == true) {
                 for (int kk = 0; kk < groupPieces.size(); kk++) {
-                    int newY1 = groupPieces.get(kk).y;
+                    int newY = groupPieces.get(kk).y;
 
-                    if (newY1 < groupPieces.get(kk).startingPoint.y - pieceSize) {
-                        newY1 = groupPieces.get(kk).startingPoint.y - pieceSize;
+                    if (newY < groupPieces.get(kk).startingPoint.y - pieceSize) {
+                        newY = groupPieces.get(kk).startingPoint.y - pieceSize;
                     }
-                    if (newY1 + pieceSize > groupPieces.get(kk).startingPoint.y + pieceSize) {
-                        newY1 = groupPieces.get(kk).startingPoint.y;
+                    if (newY + pieceSize > groupPieces.get(kk).startingPoint.y + pieceSize) {
+                        newY = groupPieces.get(kk).startingPoint.y;
                     }
-                    int snapYPos = (int) Math.round((double) newY1 / pieceSize) * pieceSize;
+                    int snapYPos = (int) Math.round((double) newY / pieceSize) * pieceSize;
                     groupPieces.get(kk).setY(snapYPos);
 
                 }
@@ -729,16 +729,16 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
             if (tapped.canMoveDown == true) {
 
                 for (int kk = 0; kk < groupPieces.size(); kk++) {
-                    int newY1 = groupPieces.get(kk).y;
+                    int newY = groupPieces.get(kk).y;
 
-                    if (newY1 < groupPieces.get(kk).startingPoint.y - pieceSize) {
-                        newY1 = groupPieces.get(kk).startingPoint.y - pieceSize;
+                    if (newY < groupPieces.get(kk).startingPoint.y - pieceSize) {
+                        newY = groupPieces.get(kk).startingPoint.y - pieceSize;
                     }
 
-                    if (newY1 + pieceSize > groupPieces.get(kk).startingPoint.y + pieceSize * 2) {
-                        newY1 = groupPieces.get(kk).startingPoint.y + pieceSize;
+                    if (newY + pieceSize > groupPieces.get(kk).startingPoint.y + pieceSize * 2) {
+                        newY = groupPieces.get(kk).startingPoint.y + pieceSize;
                     }
-                    int snapYPos = (int) Math.round((double) newY1 / pieceSize) * pieceSize;
+                    int snapYPos = (int) Math.round((double) newY / pieceSize) * pieceSize;
                     groupPieces.get(kk).setY(snapYPos);
                 }
                 dir = SlidePiece.Direction.DOWN;

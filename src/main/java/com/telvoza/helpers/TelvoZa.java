@@ -251,8 +251,8 @@ public class TelvoZa implements DRSubject {
 		try {
 			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
 			Date date = new Date();
-			SimpleDateFormat crunchifyFormat = new SimpleDateFormat("HH:mm:ss");
-			buf.append(crunchifyFormat.format(date) + "  " + text);
+			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+			buf.append(timeFormat.format(date) + "  " + text);
 			buf.newLine();
 			buf.close();
 		} catch (IOException e) {
