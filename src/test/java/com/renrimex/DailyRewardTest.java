@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the daily reward countdown, its alarm, notification and the boot/shutdown receiver. */
+/** The daily reward countdown, its alarm, notification and the boot/shutdown receiver. */
 @RunWith(RobolectricTestRunner.class)
 // instrumented, so that its System.currentTimeMillis() (the shutdown time) follows the test clock
 @Config(instrumentedPackages = "com.telvoza")

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jigsaw game (jobs 5 and 7) and the rules its pieces follow. */
+/** The jigsaw game, its pause dialog, and the rules its pieces follow. */
 @RunWith(RobolectricTestRunner.class)
 public class JigsawTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the leaderboard, opened from level setup for a solved size. */
+/** The leaderboard, opened from level setup for a solved size. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardTest {
 

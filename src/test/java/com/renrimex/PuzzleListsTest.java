@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4: the start, the category list, the puzzle list, the level setup; and the rules under them. */
+/** The start, the category list, the puzzle list, the level setup; and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleListsTest {
 

@@ -32,7 +32,7 @@ import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the puzzle solved screen, sharing and saving the picture, continue, leaderboard. */
+/** The puzzle solved screen, sharing and saving the picture, continue, leaderboard. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleSolvedActivityTest {
 

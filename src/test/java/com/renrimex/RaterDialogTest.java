@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the rate dialog the solved screen shows (2 actions, 24 hours, 4 stars for the store). */
+/** The rate dialog the solved screen shows (2 actions, 24 hours, 4 stars for the store). */
 @RunWith(RobolectricTestRunner.class)
 public class RaterDialogTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the shop, hints and collecting the daily reward. */
+/** The shop, hints and collecting the daily reward. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

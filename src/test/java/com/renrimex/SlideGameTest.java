@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the slide game through PlaySlideActivity, and the sliding rules of SlidePuzzle. */
+/** The slide game through PlaySlideActivity, and the sliding rules of SlidePuzzle. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideGameTest {
 
