@@ -505,12 +505,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
         for (int i = 0; i < pieces.size(); i++) {
             ArrayList<SlidePiece> row = pieces.get(i);
             for (int j = 0; j < row.size(); j++) {
-
-                if (arrayOfCurrentAnimatedPieces == null || arrayOfCurrentAnimatedPieces.length != 2 || (!row.get(j).equals(arrayOfCurrentAnimatedPieces[0])) && (!row.get(j).equals(arrayOfCurrentAnimatedPieces[1]))) {
-                    row.get(j).draw(canvas);
-                } else {
-                    row.get(j).draw(canvas);
-                }
+                row.get(j).draw(canvas);
             }
         }
 
