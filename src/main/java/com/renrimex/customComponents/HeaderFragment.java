@@ -95,7 +95,7 @@ public class HeaderFragment extends Fragment implements View.OnClickListener, DR
 
             SoundManager.getInstance(getContext()).playSounds(R.raw.click);
 
-            UIApplication.bluredBgdImage = Utils.getBitmapFromView(rlRoot);
+            UIApplication.bluredBgdImage = Utils.loadBitmapFromView(rlRoot);
             UIApplication.bluredBgdImage = Utils.blurImage(getActivity(), UIApplication.bluredBgdImage, 25);
 
             final ShopDialog shopDialog = new ShopDialog(getActivity());

@@ -119,10 +119,6 @@ public class Utils {
 		activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}
 
-	public static Bitmap getBitmapFromView(View view) {
-		return loadBitmapFromView(view);
-	}
-
 	// the view drawn as it is; null when it is not laid out
 	public static Bitmap loadBitmapFromView(View view) {
 		if (view.getWidth() <= 0 || view.getHeight() <= 0) {
