@@ -17,7 +17,6 @@ public static Bitmap scaleBitmapToDimension(Context con,Bitmap bmpToScale,int Sc
 {
     Matrix matrix = new Matrix();
     
-    
     float factor;
     
     Log.v("Ekran: ", "Visina "+String.valueOf(Scrheight)+ "Sirina " + String.valueOf(Scrwidth));
@@ -64,8 +63,6 @@ factor = calculateFactor(caseType, finalBitmap, Scrwidth, Scrheight);
   
     Log.v("Posle skaliranja bitmape","Visina "+String.valueOf(finalBitmap.getHeight())+ "Sirina " + String.valueOf(finalBitmap.getWidth()));
 
-    
-  
     matrix.reset();
 
     return finalBitmap;  
