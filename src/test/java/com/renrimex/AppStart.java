@@ -1,6 +1,7 @@
 package com.renrimex;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import com.renrimex.models.Item;
 import com.renrimex.models.PuzzleGame;
@@ -25,7 +26,7 @@ public class AppStart {
 		PuzzlesActivity puzzles = Robolectric.buildActivity(PuzzlesActivity.class, next).setup().get();
 		// the list waits for native ads, then parses in the background
 		AppHarness.idle(8000);
-		AppHarness.waitFor("the puzzle list", () -> UIApplication.listOfItems != null);
+		AppHarness.waitFor("the puzzle list", () -> ((RecyclerView) puzzles.findViewById(R.id.rvContent)).getAdapter() != null);
 		for (Item item : UIApplication.listOfItems) {
 			PuzzleGame game = UIApplication.listOfPuzzles.get(item.indexInOriginList);
 			String state = game.initialPuzzleState == Constants.PUZZLE_STATE_LOCKED ? "locked"
